@@ -1,0 +1,4 @@
+package velvato.jiran.com.flyingfile.callback;
+
+public class SkipListTaskProgress {
+}

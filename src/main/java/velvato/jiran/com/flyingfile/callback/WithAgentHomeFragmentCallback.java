@@ -1,0 +1,6 @@
+package velvato.jiran.com.flyingfile.callback;
+
+public interface WithAgentHomeFragmentCallback {
+    void onNetworkStateChange();
+    void onConnectPCInformation();
+}

@@ -1,0 +1,5 @@
+package velvato.jiran.com.flyingfile.dialog;
+
+public interface ExceptionCallback {
+	void onException(Exception e);
+}

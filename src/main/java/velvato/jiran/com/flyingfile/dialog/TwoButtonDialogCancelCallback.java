@@ -1,0 +1,5 @@
+package velvato.jiran.com.flyingfile.dialog;
+
+public interface TwoButtonDialogCancelCallback {
+	void onCancel(DialogTwoButton dialog);
+}

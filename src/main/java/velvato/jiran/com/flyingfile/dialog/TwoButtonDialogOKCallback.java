@@ -1,0 +1,5 @@
+package velvato.jiran.com.flyingfile.dialog;
+
+public interface TwoButtonDialogOKCallback {
+	void onOK(DialogTwoButton dialog);
+}

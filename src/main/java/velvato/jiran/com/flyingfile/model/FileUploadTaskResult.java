@@ -1,0 +1,5 @@
+package velvato.jiran.com.flyingfile.model;
+
+public class FileUploadTaskResult {
+
+}

@@ -1,0 +1,7 @@
+package velvato.jiran.com.flyingfile.pctransfer.service.backgroundservice;
+
+public interface FileTransferMonitor {
+
+	public void onFileTransferring(boolean isFileTransferring);
+	
+}
