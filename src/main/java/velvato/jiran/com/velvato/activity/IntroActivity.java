@@ -79,6 +79,7 @@ public class IntroActivity extends Activity {
             startService(new Intent(this, FileObserverService.class));
         }
         this.filemanager_splash_iv = (ImageView) findViewById(R.id.filemanager_splash_iv);
+        this.mDone = (TextView) findViewById(R.id.done);
         AnimatedVectorDrawableCompat animatedVector = AnimatedVectorDrawableCompat.create(this, R.drawable.bg_intro_ani);
         animatedVector.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override

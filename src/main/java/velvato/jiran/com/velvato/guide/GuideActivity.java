@@ -72,7 +72,7 @@ public class GuideActivity extends FragmentActivity {
 		
 		mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         guide_pager.setAdapter(mPagerAdapter);
-        guide_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        guide_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			public void onPageSelected(int position) {
 			}
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
