@@ -36,7 +36,7 @@ public class UDP {
     /**
      * 릴레이서버 주소
      */
-    public static String VALUE_OF_RELAYSERVER_HOST = "203.0.113.10";
+    public static String VALUE_OF_RELAYSERVER_HOST = System.getProperty("flyingfile.relay", "127.0.0.1");
     /**
      * 릴레이서버 udp port
      */
@@ -79,6 +79,7 @@ public class UDP {
      * 직접전송 메시지가 파이어(넷퍼넬)서버에서 릴레이로 넘어 왔을때
      */
     public static final int M_SERVER_RELAY = 372;
+    public static final int METHOD_OF_DIRECT_TCP_SOCKET = 370, METHOD_OF_RUDP = 371, METHOD_OF_ASYNC_TCP_SOCKET = 372;
 
     /**
      * 커넥션시 직접연결을 시도 했을 때

@@ -1,0 +1,5 @@
+package velvato.jiran.com.flyingfile.callback;
+
+public interface FileListReceiveJobCallback {
+    void cancelFileListRecv();
+}
