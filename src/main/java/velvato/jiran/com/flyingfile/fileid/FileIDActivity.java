@@ -58,7 +58,7 @@ public class FileIDActivity extends BaseFlyingFileFragmentActivity implements Vi
         adapter = new FileIDFragmentAdapter( getSupportFragmentManager() );
         adapter.setFragmentUpload(fragmentUpload);
         vp_Contents.setAdapter(adapter);
-        vp_Contents.addOnPageChangeListener(this);
+        vp_Contents.setOnPageChangeListener(this);
         ll_TotalContent = (LinearLayout) findViewById(R.id.LinearLayout_CloudContents);
         ll_TotalContent.setVisibility(View.GONE);
 

@@ -58,7 +58,7 @@ public class FileIDOriActivity extends BaseFlyingFileFragmentActivity implements
         adapter.setFragmentUpload(fragmentUpload);
         adapter.setFragmentDownload(fragmentDownload);
         vp_Contents.setAdapter(adapter);
-        vp_Contents.addOnPageChangeListener(this);
+        vp_Contents.setOnPageChangeListener(this);
 
         ll_TotalContent = (LinearLayout)findViewById(R.id.LinearLayout_CloudContents);
         ll_TotalContent.setVisibility(View.GONE);

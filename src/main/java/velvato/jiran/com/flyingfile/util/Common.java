@@ -378,7 +378,7 @@ public class Common
 
             ContentValues value = new ContentValues();
             value.put(MediaStore.Video.Thumbnails.VIDEO_ID, nIDX);
-            value.put(MediaStore.Video.Thumbnails._DATA, strThumbnailPath);
+            value.put(MediaStore.Video.Thumbnails.DATA, strThumbnailPath);
             resolver.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, value);
             return strThumbnailPath;
         }

@@ -41,7 +41,7 @@ public class FileIDFragmentAdapter extends FragmentStatePagerAdapter {
         {
             case 0:
             case 1:/// upload(inbox)
-                fragmentTab = getFragmentUpload();
+                fragmentTab = (getFragmentDownload() != null) ? getFragmentDownload() : getFragmentUpload();
                 break;
         }
 

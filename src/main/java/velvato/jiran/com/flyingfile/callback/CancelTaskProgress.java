@@ -1,0 +1,6 @@
+package velvato.jiran.com.flyingfile.callback;
+
+// CancelTask 진행
+public class CancelTaskProgress {
+
+}

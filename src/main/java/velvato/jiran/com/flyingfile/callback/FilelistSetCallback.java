@@ -1,0 +1,7 @@
+package velvato.jiran.com.flyingfile.callback;
+
+public interface FilelistSetCallback {
+    public void onStartLoadFilelist();
+
+    public void onFinishLoadFilelist(String strPath, int nTotalFileCount);
+}

@@ -1,0 +1,16 @@
+package velvato.jiran.com.flyingfile.model;
+
+// cancel/<id> 결과
+public class CancelTaskResult {
+
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+}

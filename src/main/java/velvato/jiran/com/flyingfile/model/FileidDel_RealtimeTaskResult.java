@@ -1,0 +1,16 @@
+package velvato.jiran.com.flyingfile.model;
+
+// fileiddel_realtime/<id> 결과
+public class FileidDel_RealtimeTaskResult {
+
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+}

@@ -1,0 +1,90 @@
+package velvato.jiran.com.flyingfile.model;
+
+import velvato.jiran.com.flyingfile.util.LanguageUtil;
+
+// fileid_realtime 요청 파라미터
+public class StatusRealtimeParams {
+
+    private LanguageUtil.Language lang;
+    private String email;
+    private String fileid;
+    private boolean secure;
+    private ParamFileInfo filename;
+    private ParamFileInfo filesize;
+    private boolean append;
+    private int nBufsize;
+
+    public StatusRealtimeParams(LanguageUtil.Language lang, String email, String fileid, boolean secure, ParamFileInfo filename, ParamFileInfo filesize) {
+        this.lang = lang;
+        this.email = email;
+        this.fileid = fileid;
+        this.secure = secure;
+        this.filename = filename;
+        this.filesize = filesize;
+    }
+
+    public LanguageUtil.Language getLang() {
+        return lang;
+    }
+
+    public void setLang(LanguageUtil.Language lang) {
+        this.lang = lang;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getFileid() {
+        return fileid;
+    }
+
+    public void setFileid(String fileid) {
+        this.fileid = fileid;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public ParamFileInfo getFilename() {
+        return filename;
+    }
+
+    public void setFilename(ParamFileInfo filename) {
+        this.filename = filename;
+    }
+
+    public ParamFileInfo getFilesize() {
+        return filesize;
+    }
+
+    public void setFilesize(ParamFileInfo filesize) {
+        this.filesize = filesize;
+    }
+
+    public boolean isAppend() {
+        return append;
+    }
+
+    public void setAppend(boolean append) {
+        this.append = append;
+    }
+
+    public int getnBufsize() {
+        return nBufsize;
+    }
+
+    public void setnBufsize(int nBufsize) {
+        this.nBufsize = nBufsize;
+    }
+
+}
