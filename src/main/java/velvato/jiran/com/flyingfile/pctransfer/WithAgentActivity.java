@@ -147,7 +147,7 @@ public class WithAgentActivity extends BaseFlyingFileFragmentActivity
         adapter.setFragmentMobileFileView(fragmentMobileFileView);
         // ViewPager에 PageChangeListener 추가
         vf_Contents.setAdapter(adapter);
-        vf_Contents.addOnPageChangeListener(this);
+        vf_Contents.setOnPageChangeListener(this);
 
         // PCFileView, MobileFileView 클릭 리스너
         ib_Tab_PCFileView.setOnClickListener(this);

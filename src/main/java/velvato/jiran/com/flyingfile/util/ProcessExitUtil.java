@@ -125,7 +125,7 @@ public class ProcessExitUtil {
 		
 			Log.d("processLogout","5");
 			MyApplication.getInstance().setStrCurrentMobilePath(MyApplication.getInstance().getReceivedStorage(context));
-			Intent intent = new Intent(context, ProcessExitUtil.class);
+			Intent intent = new Intent(context, velvato.jiran.com.velvato.activity.IntroActivity.class);
 			if(isRunMtoM){
 				intent.putExtra("logout", false);
 			}else{

@@ -37,6 +37,12 @@ public class MainActivity extends Activity {
                 startActivity(new Intent(MainActivity.this, GuideActivity.class));
             }
         });
+        findViewById(R.id.main_pc_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, velvato.jiran.com.flyingfile.pctransfer.AuthActivity.class));
+            }
+        });
         loadFileList();
     }
 

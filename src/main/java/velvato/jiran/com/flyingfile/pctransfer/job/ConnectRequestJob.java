@@ -9,7 +9,7 @@ import velvato.jiran.com.flyingfile.util.Log;
 
 public class ConnectRequestJob implements Runnable{
     private boolean success = false;     //데이터를 받았는지에 대한 결과 여부
-    private boolean sendsuccess = false; //데이터를 보냈는지에 대한 여부
+    private volatile boolean sendsuccess = false; //데이터를 보냈는지에 대한 여부
 
     private DatagramSocket socket;
     private DatagramPacket packet;
