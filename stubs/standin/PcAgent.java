@@ -951,7 +951,8 @@ public class PcAgent {
             try {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(), 65536));
                 int t;
-                while ((t = in.read()) == 100) {
+                while ((t = in.read()) == 100 || t == '\n') { // Common.isSocketClosed probes with a line break
+                    if (t == '\n') continue;
                     in.readInt();
                     parseList(str(in, in.readInt()), files);
                 }

@@ -120,7 +120,7 @@ public class DocumentUtil {
 	}
 
 	/**
-	 * 지울 폴더 안 파일들의 전체 크기
+	 * 지울 폴더 안 파일들을 지우고, 지우지 못해 남은 파일들의 전체 크기 (0 이면 폴더를 지울 수 있다)
 	 */
 	public static long getDeleteFolderSize(File folder) {
 		long nSize = 0;
@@ -131,7 +131,8 @@ public class DocumentUtil {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				nSize += getDeleteFolderSize(file);
-			} else {
+				file.delete();
+			} else if (!file.delete()) {
 				nSize += file.length();
 			}
 		}
