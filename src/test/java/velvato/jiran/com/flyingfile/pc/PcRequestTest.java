@@ -88,8 +88,10 @@ public class PcRequestTest extends PcHarness {
         assertTrue(pc.awaitReceived(122, 3000));
         assertEquals(134, pc.cancelPhoneFileList().type);
 
-        Map<String, byte[]> thumbs = pc.getThumbnails(Arrays.asList(jpg.getAbsolutePath()));
-        assertTrue(thumbs.get(jpg.getAbsolutePath()).length > 0);
+        Map<String, byte[]> thumbs = pc.getThumbnails(Arrays.asList(jpg.getAbsolutePath(), doc.getAbsolutePath()));
+        assertEquals("pictures and movies only", Collections.singleton(jpg.getAbsolutePath()), thumbs.keySet());
+        byte[] t = thumbs.get(jpg.getAbsolutePath());
+        assertTrue("a JPEG", t.length > 2 && (t[0] & 0xff) == 0xFF && (t[1] & 0xff) == 0xD8);
         assertTrue(pc.awaitReceived(142, 3000));
     }
 
