@@ -124,9 +124,9 @@ public abstract class PcHarness {
         Intent start = shadowOf(app).getNextStartedService();
         while (start != null && start.getStringExtra("email") == null) start = shadowOf(app).getNextStartedService();
         assertNotNull("the service was started with the account", start);
-        svc.onStartCommand(start, 0, 1);
         withAgent = Robolectric.buildActivity(WithAgentActivity.class, open).setup();
         idle();
+        svc.onStartCommand(start, 0, 1);
         return withAgent.get();
     }
 

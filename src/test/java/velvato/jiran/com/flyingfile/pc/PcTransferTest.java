@@ -1,0 +1,131 @@
+package velvato.jiran.com.flyingfile.pc;
+
+import static org.junit.Assert.*;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PcAgent;
+import velvato.jiran.com.flyingfile.model.FileInfoItem_PC;
+import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
+import velvato.jiran.com.flyingfile.pctransfer.adapter.PCFilelistAdapter;
+import velvato.jiran.com.velvato.MyApplication;
+import velvato.jiran.com.velvato.R;
+
+/** Issue 6: browse the PC, download from the PC, send from the phone tab, resume. */
+@RunWith(RobolectricTestRunner.class)
+public class PcTransferTest extends PcHarness {
+
+    static List<String> names(WithAgentActivity act) {
+        PCFilelistAdapter a = (PCFilelistAdapter) ((RecyclerView) act.findViewById(R.id.recycle_upload)).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getSize(); i++) out.add(a.getItem(i).isDot() ? ".." : a.getItem(i).getFileName());
+        return out;
+    }
+
+    static void awaitList(final WithAgentActivity act, final String... expected) throws Exception {
+        await("PC list " + java.util.Arrays.toString(expected), 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return names(act).containsAll(java.util.Arrays.asList(expected));
+            }
+        });
+    }
+
+    /** Taps a row (or its check box) of the PC list through a bound view holder. */
+    static void tap(WithAgentActivity act, String name, int viewId) {
+        RecyclerView rv = (RecyclerView) act.findViewById(R.id.recycle_upload);
+        PCFilelistAdapter a = (PCFilelistAdapter) rv.getAdapter();
+        int pos = names(act).indexOf(name);
+        assertTrue(name + " in " + names(act), pos >= 0);
+        PCFilelistAdapter.ViewHolder h = a.onCreateViewHolder(rv, 0);
+        a.onBindViewHolder(h, pos);
+        h.itemView.findViewById(viewId).performClick();
+        idle();
+    }
+
+    @Test
+    public void browseTwoFoldersDeepAndBack() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        File deep = new File(pc.getFolder(), "docs/2024");
+        deep.mkdirs();
+        Files.write(new File(deep, "report.txt").toPath(), "hello".getBytes());
+        Files.write(new File(pc.getFolder(), "top.txt").toPath(), "top".getBytes());
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "docs", "top.txt"); // the agent's received path (C:) first
+        tap(act, "docs", R.id.fl_view_filelist_content);
+        awaitList(act, "..", "2024");
+        tap(act, "2024", R.id.fl_view_filelist_content);
+        awaitList(act, "report.txt");
+        tap(act, "..", R.id.fl_view_filelist_content);
+        awaitList(act, "2024");
+        assertFalse(names(act).contains("report.txt"));
+        act.findViewById(R.id.Button_MyComputer).performClick();
+        awaitList(act, "Local Disk (C:)");
+    }
+
+    static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        new java.util.Random(seed).nextBytes(b);
+        return b;
+    }
+
+    @Test
+    public void downloadTwoFiles() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        Files.write(new File(pc.getFolder(), "a.bin").toPath(), bytes(300000, 1));
+        Files.write(new File(pc.getFolder(), "b.jpg").toPath(), bytes(5000, 2));
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "a.bin", "b.jpg");
+        tap(act, "a.bin", R.id.ImageButton_FileCheck);
+        tap(act, "b.jpg", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
+        final File recv = new File(MyApplication.getInstance().getReceivedStorage(app));
+        await("downloaded", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(recv, "a.bin").length() == 300000 && new File(recv, "b.jpg").length() == 5000;
+            }
+        });
+        Thread.sleep(300);
+        assertArrayEquals(bytes(300000, 1), Files.readAllBytes(new File(recv, "a.bin").toPath()));
+        assertArrayEquals(bytes(5000, 2), Files.readAllBytes(new File(recv, "b.jpg").toPath()));
+        assertTrue(pc.getReceivedTypes().contains(105));
+    }
+
+    @Test
+    public void sendTwoFilesFromThePhoneTab() throws Exception {
+        final PcAgent pc = agent("OFFICE-PC");
+        File recv = new File(MyApplication.getInstance().getReceivedStorage(app));
+        Files.write(new File(recv, "p1.bin").toPath(), bytes(200000, 3));
+        Files.write(new File(recv, "p2.txt").toPath(), bytes(100, 4));
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        act.setMobileFileViewTab();
+        idle();
+        android.widget.ListView lv = (android.widget.ListView) act.findViewById(R.id.ListView_MobileFiles);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            String n = (String) lv.getAdapter().getItem(i);
+            if (n.equals("p1.bin") || n.equals("p2.txt")) lv.performItemClick(null, i, i);
+        }
+        act.findViewById(R.id.Button_Send).performClick();
+        await("sent", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(pc.getFolder(), "p1.bin").length() == 200000 && new File(pc.getFolder(), "p2.txt").length() == 100;
+            }
+        });
+        Thread.sleep(300);
+        assertArrayEquals(bytes(200000, 3), Files.readAllBytes(new File(pc.getFolder(), "p1.bin").toPath()));
+        assertArrayEquals(bytes(100, 4), Files.readAllBytes(new File(pc.getFolder(), "p2.txt").toPath()));
+    }
+}
