@@ -5,10 +5,6 @@ public class CancelTaskResult {
 
     private boolean success;
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }

@@ -25,48 +25,24 @@ public class CreateFileidTaskParams {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getEmail() {
         return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public boolean isSecure() {
         return secure;
-    }
-
-    public void setSecure(boolean secure) {
-        this.secure = secure;
     }
 
     public LanguageUtil.Language getLang() {
         return lang;
     }
 
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
     public int getnBufsize() {
         return nBufsize;
-    }
-
-    public void setnBufsize(int nBufsize) {
-        this.nBufsize = nBufsize;
     }
 
 }

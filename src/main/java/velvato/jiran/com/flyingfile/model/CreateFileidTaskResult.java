@@ -19,48 +19,24 @@ public class CreateFileidTaskResult {
         this.success = success;
     }
 
-    public String getFileid() {
-        return fileid;
-    }
-
     public void setFileid(String fileid) {
         this.fileid = fileid;
-    }
-
-    public String getDate_fmt() {
-        return date_fmt;
     }
 
     public void setDate_fmt(String date_fmt) {
         this.date_fmt = date_fmt;
     }
 
-    public boolean isSecure() {
-        return secure;
-    }
-
     public void setSecure(boolean secure) {
         this.secure = secure;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setHost(String host) {
         this.host = host;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 
     public void setMsg(String msg) {

@@ -1,14 +1,10 @@
 package velvato.jiran.com.flyingfile.model;
 
-// touch/<id> 결과: 수신자가 접속하면 중계 호스트
+// touch/<id> 결과: 수신자가 중계 서버에 접속하면 그 호스트
 public class FileIDConnectResult {
 
     private boolean success;
     private String host;
-
-    public boolean isSuccess() {
-        return success;
-    }
 
     public void setSuccess(boolean success) {
         this.success = success;

@@ -24,16 +24,8 @@ public class FileListTaskItem {
         this.size = size;
     }
 
-    public String getDate_fmt() {
-        return date_fmt;
-    }
-
     public void setDate_fmt(String date_fmt) {
         this.date_fmt = date_fmt;
-    }
-
-    public String getFileurl() {
-        return fileurl;
     }
 
     public void setFileurl(String fileurl) {

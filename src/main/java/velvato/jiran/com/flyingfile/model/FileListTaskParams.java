@@ -21,32 +21,16 @@ public class FileListTaskParams {
         return myemail;
     }
 
-    public void setMyemail(String myemail) {
-        this.myemail = myemail;
-    }
-
     public String getFileid() {
         return fileid;
-    }
-
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
     }
 
     public LanguageUtil.Language getLang() {
         return lang;
     }
 
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
     public int getnBufsize() {
         return nBufsize;
-    }
-
-    public void setnBufsize(int nBufsize) {
-        this.nBufsize = nBufsize;
     }
 
 }

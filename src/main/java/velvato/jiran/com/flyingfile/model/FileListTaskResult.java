@@ -72,10 +72,6 @@ public class FileListTaskResult {
         this.realtime = realtime;
     }
 
-    public boolean isSecure() {
-        return secure;
-    }
-
     public void setSecure(boolean secure) {
         this.secure = secure;
     }

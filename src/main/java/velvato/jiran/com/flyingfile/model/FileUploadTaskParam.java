@@ -25,40 +25,20 @@ public class FileUploadTaskParam {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getFileid() {
         return fileid;
-    }
-
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
     }
 
     public List<File> getFilelist() {
         return filelist;
     }
 
-    public void setFilelist(List<File> filelist) {
-        this.filelist = filelist;
-    }
-
     public LanguageUtil.Language getLang() {
         return lang;
     }
 
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
     public int getnBufsize() {
         return nBufsize;
-    }
-
-    public void setnBufsize(int nBufsize) {
-        this.nBufsize = nBufsize;
     }
 
 }

@@ -18,16 +18,8 @@ public class FileidDel_RealtimeTaskParams {
         return fileid;
     }
 
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
-    }
-
     public LanguageUtil.Language getLang() {
         return lang;
-    }
-
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
     }
 
     public int getnBufsize() {

@@ -5,10 +5,6 @@ public class FileidDel_RealtimeTaskResult {
 
     private boolean success;
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }

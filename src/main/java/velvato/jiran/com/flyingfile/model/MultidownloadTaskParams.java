@@ -36,88 +36,40 @@ public class MultidownloadTaskParams {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public int getBufsize() {
         return bufsize;
-    }
-
-    public void setBufsize(int bufsize) {
-        this.bufsize = bufsize;
     }
 
     public String getMyemail() {
         return myemail;
     }
 
-    public void setMyemail(String myemail) {
-        this.myemail = myemail;
-    }
-
     public List<FileListTaskItem> getItemlist() {
         return itemlist;
-    }
-
-    public void setItemlist(List<FileListTaskItem> itemlist) {
-        this.itemlist = itemlist;
     }
 
     public String getRecvpath() {
         return recvpath;
     }
 
-    public void setRecvpath(String recvpath) {
-        this.recvpath = recvpath;
-    }
-
     public long getOffset() {
         return offset;
-    }
-
-    public void setOffset(long offset) {
-        this.offset = offset;
     }
 
     public String getFileid() {
         return fileid;
     }
 
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
-    }
-
     public LanguageUtil.Language getLang() {
         return lang;
-    }
-
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public boolean isRealtime() {
         return realtime;
     }
 
-    public void setRealtime(boolean realtime) {
-        this.realtime = realtime;
-    }
-
     public ExistFileItemParam getExistFiles() {
         return existFiles;
-    }
-
-    public void setExistFiles(ExistFileItemParam existFiles) {
-        this.existFiles = existFiles;
     }
 
 }

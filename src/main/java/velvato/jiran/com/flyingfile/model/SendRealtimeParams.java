@@ -29,48 +29,20 @@ public class SendRealtimeParams {
         return lang;
     }
 
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getFileid() {
         return fileid;
-    }
-
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
     }
 
     public List<FileItem> getFilelist() {
         return filelist;
     }
 
-    public void setFilelist(List<FileItem> filelist) {
-        this.filelist = filelist;
-    }
-
     public String getHost() {
         return host;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
     public long getTotalsize() {
         return totalsize;
-    }
-
-    public void setTotalsize(long totalsize) {
-        this.totalsize = totalsize;
     }
 
     public Map<Integer, Long> getSkipList() {
@@ -79,10 +51,6 @@ public class SendRealtimeParams {
 
     public void setSkipList(Map<Integer, Long> skipList) {
         this.skipList = skipList;
-    }
-
-    public int getnBufsize() {
-        return nBufsize;
     }
 
     public void setnBufsize(int nBufsize) {

@@ -8,10 +8,6 @@ public class SkipListTaskResult {
     private boolean success;
     private Map<Integer, Long> itemList;
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }

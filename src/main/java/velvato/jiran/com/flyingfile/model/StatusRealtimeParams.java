@@ -27,48 +27,16 @@ public class StatusRealtimeParams {
         return lang;
     }
 
-    public void setLang(LanguageUtil.Language lang) {
-        this.lang = lang;
-    }
-
     public String getEmail() {
         return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getFileid() {
-        return fileid;
-    }
-
-    public void setFileid(String fileid) {
-        this.fileid = fileid;
-    }
-
-    public boolean isSecure() {
-        return secure;
-    }
-
-    public void setSecure(boolean secure) {
-        this.secure = secure;
     }
 
     public ParamFileInfo getFilename() {
         return filename;
     }
 
-    public void setFilename(ParamFileInfo filename) {
-        this.filename = filename;
-    }
-
     public ParamFileInfo getFilesize() {
         return filesize;
-    }
-
-    public void setFilesize(ParamFileInfo filesize) {
-        this.filesize = filesize;
     }
 
     public boolean isAppend() {

@@ -13,6 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import velvato.jiran.com.flyingfile.fileid.FileIDActivity;
+import velvato.jiran.com.flyingfile.fileid.FileIDOriActivity;
 import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.data.FileItem;
@@ -31,6 +33,19 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         main_list = (ListView) findViewById(R.id.main_list);
         main_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        View.OnClickListener fileIdClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.main_fileid_send_btn) {
+                    FileIDActivity.selectSendFileIDList = getCheckedFiles();
+                    startActivity(new Intent(MainActivity.this, FileIDActivity.class));
+                } else {
+                    startActivity(new Intent(MainActivity.this, FileIDOriActivity.class));
+                }
+            }
+        };
+        findViewById(R.id.main_fileid_send_btn).setOnClickListener(fileIdClick);
+        findViewById(R.id.main_fileid_receive_btn).setOnClickListener(fileIdClick);
         findViewById(R.id.main_guide_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
