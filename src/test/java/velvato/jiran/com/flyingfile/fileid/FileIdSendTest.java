@@ -170,6 +170,7 @@ public class FileIdSendTest {
     public void thePictureTabFindsPicturesAndOpensOne() throws Exception {
         write(new File(dir, "p.jpg"), small);
         Activity act = openSender("b.txt");
+        FileTransferDialog sending = shownDialog();
         act.findViewById(1).performClick();     // CategoryTabFragment: tab 1, pictures
         ListView rows = (ListView) ((android.view.ViewGroup) act.findViewById(R.id.recycle_upload)).getChildAt(0);
         long end = System.currentTimeMillis() + 10000;
@@ -184,6 +185,7 @@ public class FileIdSendTest {
         Intent gallery = shadowOf(act).getNextStartedActivity();
         assertEquals(velvato.jiran.com.flyingfile.fileid.activity.DetailGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("p.jpg", velvato.jiran.com.flyingfile.fileid.activity.DetailGalleryActivity.data.get(gallery.getIntExtra("position", -1)).getName());
+        sending.findViewById(R.id.Button_Cancel).performClick();    // no one will receive: stop waiting
     }
 
     // MainActivity with the named files ticked -> "send by File ID" -> FileIDActivity; the newest dialog
