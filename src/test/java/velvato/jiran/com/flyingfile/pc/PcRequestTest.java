@@ -1,10 +1,12 @@
 package velvato.jiran.com.flyingfile.pc;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,10 +21,13 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.PcAgent;
+import velvato.jiran.com.flyingfile.pctransfer.AuthActivity;
+import velvato.jiran.com.flyingfile.pctransfer.service.backgroundservice.BroadcastReceiverBindActivity;
 import velvato.jiran.com.velvato.MyApplication;
 
 /** Issue 7: what the PC asks of the phone, with a session up against the agent stand-in. */
@@ -51,10 +56,17 @@ public class PcRequestTest extends PcHarness {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Sign in -> BroadcastReceiverBindActivity -> the service connects to the agent (no PC screen: the PC drives). */
     private void session() throws Exception {
         pc = agent("OFFICE-PC");
         sd = Environment.getExternalStorageDirectory();
-        signInAndOpen();
+        AuthActivity auth = submitSignIn(EMAIL, PW);
+        shadowOf(auth).getNextStartedActivity();
+        Robolectric.buildActivity(BroadcastReceiverBindActivity.class, shadowOf(auth).getNextStartedActivity()).setup();
+        idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && start.getStringExtra("email") == null) start = shadowOf(app).getNextStartedService();
+        svc.onStartCommand(start, 0, 1);
         awaitConnected();
     }
 
@@ -103,7 +115,10 @@ public class PcRequestTest extends PcHarness {
         Files.write(b.toPath(), "hello phone".getBytes("UTF-8"));
         List<String> got = pc.pushToPhone(a, b);
         assertEquals(2, got.size());
-        String recv = MyApplication.getInstance().getReceivedStorage(app);
+        final String recv = MyApplication.getInstance().getReceivedStorage(app);
+        await("the phone wrote the last bytes", 5000, new Callable<Boolean>() {
+            public Boolean call() { return svc.getSocketMap().isEmpty() && new File(recv, "b.txt").length() == 11; }
+        });
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(recv, "a.bin").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(recv, "b.txt").toPath()));
 
