@@ -55,6 +55,9 @@ public abstract class PcHarness {
         FlyingFileConst.STRING_WEBSERVER_ADDRESS = web.getBaseUrl();
         tmp = Files.createTempDirectory("pc").toFile();
         setServiceRunning(true);
+        java.lang.reflect.Field running = BackgroundService.class.getDeclaredField("isRunning");
+        running.setAccessible(true);
+        running.setBoolean(null, false); // a loop left by an earlier test must not stop this one's start
         sc = Robolectric.buildService(BackgroundService.class).create();
         svc = sc.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), svc.getBinder());
@@ -63,11 +66,19 @@ public abstract class PcHarness {
     @After
     public void stopHarness() throws Exception {
         setServiceRunning(false);
-        if (withAgent != null) withAgent.pause().stop().destroy();
-        sc.destroy();
         for (PcAgent a : agents) a.stop();
         long end = System.currentTimeMillis() + 10000;
+        while (svc.isConnecting() && System.currentTimeMillis() < end) Thread.sleep(50); // no socket closed mid-connect
+        sc.destroy();
         while (isServiceLoopRunning() && System.currentTimeMillis() < end) Thread.sleep(50);
+        for (int i = 0; i < 10; i++) { // let late answers reach this test's screens, not the next test's
+            try {
+                idle();
+            } catch (RuntimeException e) {
+            }
+            Thread.sleep(50);
+        }
+        if (withAgent != null) withAgent.pause().stop().destroy();
         web.stop();
     }
 

@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PcAgent;
-import velvato.jiran.com.flyingfile.model.FileInfoItem_PC;
+import velvato.jiran.com.flyingfile.dialog.DialogTwoButton;
+import velvato.jiran.com.flyingfile.dialog.FileProgressDialog;
+import velvato.jiran.com.flyingfile.util.FileTransferUtil;
+import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
 import velvato.jiran.com.flyingfile.pctransfer.adapter.PCFilelistAdapter;
 import velvato.jiran.com.velvato.MyApplication;
@@ -127,5 +130,53 @@ public class PcTransferTest extends PcHarness {
         Thread.sleep(300);
         assertArrayEquals(bytes(200000, 3), Files.readAllBytes(new File(pc.getFolder(), "p1.bin").toPath()));
         assertArrayEquals(bytes(100, 4), Files.readAllBytes(new File(pc.getFolder(), "p2.txt").toPath()));
+    }
+
+    void tickOnPhoneTab(WithAgentActivity act, String... names) {
+        act.setMobileFileViewTab();
+        idle();
+        android.widget.ListView lv = (android.widget.ListView) act.findViewById(R.id.ListView_MobileFiles);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (java.util.Arrays.asList(names).contains(lv.getAdapter().getItem(i))) lv.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void wifiOnlySettingOnMobileDataRefusesWithItsDialog() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        Files.write(new File(pc.getFolder(), "a.bin").toPath(), bytes(1000, 1));
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "a.bin");
+        SharedPreferenceUtil.getInstance().setFileTransferInWifi(app, true, null);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        tap(act, "a.bin", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
+        idle();
+        assertTrue(DialogTwoButton.instance.isShowing());
+        Thread.sleep(1000);
+        assertFalse(pc.getReceivedTypes().contains(105));
+    }
+
+    @Test
+    public void downloadLargerThanTheFreeSpaceRefuses() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pc.getFolder(), "huge.iso"), "rw")) {
+            f.setLength(free + (1L << 30)); // sparse: takes no room
+        }
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "huge.iso");
+        tap(act, "huge.iso", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
+        await("no-space dialog", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return FileTransferUtil.getInstance().getDlg_Custom() != null && FileTransferUtil.getInstance().getDlg_Custom().isShowing();
+            }
+        });
+        assertFalse(pc.getReceivedTypes().contains(105));
     }
 }
