@@ -83,6 +83,7 @@ public class FileIdReceiveTest {
 
     @Test
     public void filesSentByIdArriveStraightFromTheSendingPhone() throws Exception {
+        phoneOnWifiAtLoopback();
         FileTransferDialog receiving = receive(send());
         waitUntil(receiving, true);
         assertTrue(receiving.isSuccess());

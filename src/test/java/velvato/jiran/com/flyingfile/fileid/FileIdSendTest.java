@@ -105,10 +105,12 @@ public class FileIdSendTest {
 
     @Test
     public void aReceiverOnThePhonesPortGetsTheFilesWithNoRelay() throws Exception {
+        phoneOnWifiAtLoopback();
         openSender("a.bin", "b.txt");
         FileTransferDialog dialog = shownDialog();
         String id = idOf(dialog);
         final JSONObject list = post("filelist/" + id, "");
+        assertEquals("127.0.0.1", list.get("address"));
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Future<byte[]> got = pool.submit(new Callable<byte[]>() {
             public byte[] call() throws Exception {
@@ -249,6 +251,20 @@ public class FileIdSendTest {
             Thread.sleep(50);
         }
         f.get(1, TimeUnit.SECONDS);
+    }
+
+    // the phone is on Wi-Fi with this machine's address, so a receiver here can reach its port
+    static void phoneOnWifiAtLoopback() {
+        android.content.Context ctx = MyApplication.getInstance();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;    // 127.0.0.1
+        shadowOf((android.net.wifi.WifiManager) ctx.getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     static void idle() {
