@@ -68,6 +68,7 @@ public class FileIdReceiveTest {
 
     @After
     public void tearDown() {
+        velvato.jiran.com.flyingfile.receiver.NetworkChangeReceiver.setChangeListener(null);   // static: no stale screen for later tests
         server.stop();
     }
 
@@ -125,12 +126,14 @@ public class FileIdReceiveTest {
         assertEquals(0, received.list().length);
     }
 
+    private FileTransferDialog sending;
+
     // the send job's code: FileIDActivity with both files; returns the File ID it shows
     private String send() throws Exception {
         FileIDActivity.selectSendFileIDList = new ArrayList<FileItem>(Arrays.asList(
                 new FileItem(new File(dir, "a.bin").getAbsolutePath()), new FileItem(new File(dir, "b.txt").getAbsolutePath())));
         Robolectric.buildActivity(FileIDActivity.class).setup();
-        FileTransferDialog sending = shownDialog();
+        sending = shownDialog();
         return ((TextView) sending.findViewById(R.id.TextView_FileID)).getText().toString();
     }
 
@@ -147,7 +150,6 @@ public class FileIdReceiveTest {
 
     // types the ID, taps receive; the receiving dialog
     private FileTransferDialog receive(String id) throws Exception {
-        Dialog sending = ShadowDialog.getLatestDialog();
         Activity act = openReceiver();
         ((EditText) act.findViewById(R.id.EditText_FileID)).setText(id);
         act.findViewById(R.id.Button_Download).performClick();
@@ -173,6 +175,8 @@ public class FileIdReceiveTest {
     }
 
     private void assertReceivedWhole() throws Exception {
+        waitUntil(sending, true);
+        assertTrue(sending.isSuccess());
         assertArrayEquals(big, Files.readAllBytes(new File(received, "a.bin").toPath()));
         assertArrayEquals(small, Files.readAllBytes(new File(received, "b.txt").toPath()));
         assertEquals(2, received.list().length);

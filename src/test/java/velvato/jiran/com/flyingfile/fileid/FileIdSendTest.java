@@ -72,6 +72,7 @@ public class FileIdSendTest {
 
     @After
     public void tearDown() {
+        velvato.jiran.com.flyingfile.receiver.NetworkChangeReceiver.setChangeListener(null);   // static: no stale screen for later tests
         server.stop();
     }
 
