@@ -698,6 +698,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                                         {
                                                             strTmpInformation = activity.getString(R.string.Home_Caption_DataInfo);
                                                             strData = String.format(strTmpInformation,(int)(dCurrentData),(int)(dCapacity));
+                                                            tv_DataInfo.setText(strData);
                                                         }
                                                         catch (Exception ex)
                                                         {

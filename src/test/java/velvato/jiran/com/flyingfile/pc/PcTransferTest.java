@@ -132,7 +132,7 @@ public class PcTransferTest extends PcHarness {
         assertArrayEquals(bytes(100, 4), Files.readAllBytes(new File(pc.getFolder(), "p2.txt").toPath()));
     }
 
-    void tickOnPhoneTab(WithAgentActivity act, String... names) {
+    static void tickOnPhoneTab(WithAgentActivity act, String... names) {
         act.setMobileFileViewTab();
         idle();
         android.widget.ListView lv = (android.widget.ListView) act.findViewById(R.id.ListView_MobileFiles);
