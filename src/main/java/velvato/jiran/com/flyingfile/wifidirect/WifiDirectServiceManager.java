@@ -32,7 +32,7 @@ public class WifiDirectServiceManager {
 	}
 
 	// 소켓을 닫고 (서버는 accept 에서 빠져 나온다) 실행 중인 서비스를 모두 종료
-	public void finishAllService(Context context) {
+	public synchronized void finishAllService(Context context) {
 		WifiDirectSocket.getInstance().close();
 
 		if (serviceServer != null) {

@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import velvato.jiran.com.flyingfile.fileid.FileIDActivity;
 import velvato.jiran.com.flyingfile.fileid.FileIDOriActivity;
+import velvato.jiran.com.flyingfile.wifidirect.activity.WifiDirectActivity;
 import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.data.FileItem;
@@ -56,6 +57,12 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, velvato.jiran.com.flyingfile.pctransfer.AuthActivity.class));
+            }
+        });
+        findViewById(R.id.main_wifidirect_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, WifiDirectActivity.class));
             }
         });
         loadFileList();
