@@ -102,10 +102,17 @@ public class WithAgentMobileTabFragment extends Fragment implements WithAgentMob
         return checked;
     }
 
+    /** 선택을 모두 푼다. (전송 작업 스레드에서도 불린다) */
     public void clearAllCheck() {
-        if (lv_Files != null) lv_Files.clearChoices();
         for (FileItem item : mFiles) item.setCheck(false);
-        if (lv_Files != null && lv_Files.getAdapter() != null) ((ArrayAdapter<?>) lv_Files.getAdapter()).notifyDataSetChanged();
+        if (lv_Files == null) return;
+        lv_Files.post(new Runnable() {
+            @Override
+            public void run() {
+                lv_Files.clearChoices();
+                if (lv_Files.getAdapter() != null) ((ArrayAdapter<?>) lv_Files.getAdapter()).notifyDataSetChanged();
+            }
+        });
     }
 
     public void finishActionMode() {

@@ -135,4 +135,20 @@ public class PcConnectTest extends PcHarness {
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("logout", false));
     }
+
+    @Test
+    public void passwordChangedOnThePcLogsThePhoneOut() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        pc.sendPasswordChange();
+        await("logged out", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return SharedPreferenceUtil.getInstance().getAccount(app) == null;
+            }
+        });
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(17, next.getIntExtra("flag", 0));
+    }
 }
