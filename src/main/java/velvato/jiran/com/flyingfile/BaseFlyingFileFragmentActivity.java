@@ -129,11 +129,12 @@ public abstract class BaseFlyingFileFragmentActivity extends AppCompatActivity {
     }
 
     /**
-     * 로그인하지 않은 상태의 종료 : 계정이 없는 사용자는 이 화면을 닫고, 계정이 있으면 종료한다.
+     * 로그인하지 않은 상태의 종료 : 계정이 없는 사용자는 로그인 화면으로 보내고, 계정이 있으면 종료한다.
      */
     public void functionExitWhenLoggedInNot() {
         String strAccount = SharedPreferenceUtil.getInstance().getAccount(this);
         if (strAccount == null || strAccount.trim().length() == 0) {
+            startActivity(new Intent(this, velvato.jiran.com.flyingfile.pctransfer.AuthActivity.class));
             setForeground(false);
             finish();
         } else {

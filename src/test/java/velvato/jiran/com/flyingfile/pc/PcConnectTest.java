@@ -12,18 +12,20 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PcAgent;
 import velvato.jiran.com.flyingfile.dialog.DialogOneButton;
+import velvato.jiran.com.flyingfile.dialog.DialogTwoButton;
 import velvato.jiran.com.flyingfile.pctransfer.AuthActivity;
 import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
 import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.activity.IntroActivity;
 
-/** Issue 5: sign in, connect on the LAN, home tab, heartbeat, sequence monitor, logout and agent events. */
+/** Issue 5: sign in, connect on the LAN, home tab, heartbeat, sequence monitor, logout and agent events (17/19/21: PcAccountEventTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PcConnectTest extends PcHarness {
 
@@ -55,6 +57,11 @@ public class PcConnectTest extends PcHarness {
         assertTrue(DialogOneButton.instance.isShowing());
         assertNull(SharedPreferenceUtil.getInstance().getAccount(app));
         assertNull(shadowOf(auth).getNextStartedActivity());
+        setServiceRunning(false); // no account, no service: leaving the PC screen goes to sign in
+        withAgent = Robolectric.buildActivity(WithAgentActivity.class).setup();
+        withAgent.get().functionExitMenuDialog();
+        assertEquals(AuthActivity.class.getName(), shadowOf(withAgent.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(withAgent.get().isFinishing());
     }
 
     @Test
@@ -103,17 +110,35 @@ public class PcConnectTest extends PcHarness {
     }
 
     @Test
-    public void agentLogoutDropsTheSession() throws Exception {
-        PcAgent pc = agent("OFFICE-PC");
-        signInAndOpen();
+    public void anotherAgentLogsInAndAgentLogoutOrQuitDropsTheSession() throws Exception {
+        PcAgent a = agent("PC-A");
+        WithAgentActivity act = signInAndOpen();
         awaitConnected();
-        pc.signOut();
-        pc.sendLogout();
-        await("session dropped", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !svc.getSessionInformation().isConnect() && svc.getSelectedAgentInfo() == null;
+        final PcAgent b = agent("PC-B");
+        for (int type : new int[] {0, 15, 13}) { // 0: PC-B logs in while PC-A is connected
+            if (type != 0) {
+                if (type == 15) b.sendLogout(); else b.sendQuit(); // both sign out of the web server first
+                await("session dropped", 10000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !svc.getSessionInformation().isConnect() && svc.getSelectedAgentInfo() == null;
+                    }
+                });
+                assertEquals("the account stays", EMAIL, SharedPreferenceUtil.getInstance().getAccount(app));
+                b.signIn(web.getBaseUrl(), EMAIL, PW);
             }
-        });
+            act.onOtherAgentLogin(b.getUuid()); // nothing in this version calls it (the push that would is not here)
+            assertTrue(DialogTwoButton.instance.isShowing());
+            DialogTwoButton.instance.findViewById(R.id.Button_Ok).performClick();
+            if (type == 0) {
+                assertTrue("the old agent got 60", a.awaitReceived(60, 8000));
+                a.stop(); // else the service turns to PC-A when PC-B leaves
+            }
+            await("connected to PC-B", 20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return svc.getSessionInformation().isConnect() && "PC-B".equals(svc.getSessionInformation().getPcName());
+                }
+            });
+        }
     }
 
     @Test
@@ -134,21 +159,5 @@ public class PcConnectTest extends PcHarness {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("logout", false));
-    }
-
-    @Test
-    public void passwordChangedOnThePcLogsThePhoneOut() throws Exception {
-        PcAgent pc = agent("OFFICE-PC");
-        WithAgentActivity act = signInAndOpen();
-        awaitConnected();
-        pc.sendPasswordChange();
-        await("logged out", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return SharedPreferenceUtil.getInstance().getAccount(app) == null;
-            }
-        });
-        Intent next = shadowOf(act).getNextStartedActivity();
-        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(17, next.getIntExtra("flag", 0));
     }
 }
