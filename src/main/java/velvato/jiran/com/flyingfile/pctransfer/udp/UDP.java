@@ -36,7 +36,7 @@ public class UDP {
     /**
      * 릴레이서버 주소
      */
-    public static String VALUE_OF_RELAYSERVER_HOST = System.getProperty("flyingfile.relay", "127.0.0.1");
+    public static String VALUE_OF_RELAYSERVER_HOST = System.getProperty("flyingfile.relay", "203.0.113.10");
     /**
      * 릴레이서버 udp port
      */

@@ -36,7 +36,7 @@ public interface IStunClient
     /**
      * STUN 서버 접속 정보
      */
-    String STUNSERVER_HOST   = System.getProperty("flyingfile.stun", "127.0.0.1");
+    String STUNSERVER_HOST   = System.getProperty("flyingfile.stun", "stun-server.example");
     int     STUNSERVER_PORT   = 8080;
 
     /** DeviceUUID 의 길이 */
