@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PcAgent;
 import velvato.jiran.com.flyingfile.dialog.DialogTwoButton;
 import velvato.jiran.com.flyingfile.dialog.FileProgressDialog;
+import velvato.jiran.com.flyingfile.dialog.WifiChangeDialog;
+import velvato.jiran.com.flyingfile.util.AutoSendingUtil;
 import velvato.jiran.com.flyingfile.util.FileTransferUtil;
 import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
@@ -178,5 +180,70 @@ public class PcTransferTest extends PcHarness {
             }
         });
         assertFalse(pc.getReceivedTypes().contains(105));
+    }
+
+    static final int BIG = 16000000; // more than loopback's socket buffers take, so the phone's writes block
+
+    /** Sends BIG bytes from the phone tab to a throttled agent; returns the agent's file once a part arrived. */
+    File startThrottledSend(PcAgent pc, int seed) throws Exception {
+        pc.setThrottle(1000000);
+        File recv = new File(MyApplication.getInstance().getReceivedStorage(app));
+        Files.write(new File(recv, "big.bin").toPath(), bytes(BIG, seed));
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        tickOnPhoneTab(act, "big.bin");
+        act.findViewById(R.id.Button_Send).performClick();
+        final File part = new File(pc.getFolder(), "big.bin");
+        await("part sent", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return part.length() > 0;
+            }
+        });
+        return part;
+    }
+
+    @Test
+    public void cancelMidSendToThePc() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        File part = startThrottledSend(pc, 5);
+        assertFalse(FileProgressDialog.instance.isCanceled()); // still sending: Cancel is not yet "Close"
+        FileProgressDialog.instance.getCancelButton().performClick();
+        idle();
+        assertTrue(pc.awaitReceived(131, 5000));
+        Thread.sleep(1500);
+        assertFalse(FileTransferUtil.getInstance().isRunning());
+        assertTrue("partial " + part.length(), part.length() > 0 && part.length() < BIG);
+        assertFalse(AutoSendingUtil.getInstance().isSendList(app, svc.getSelectedAgentInfo().getStrMac())); // nothing kept to resume
+    }
+
+    @Test
+    public void halfSentFileResumedAfterAReconnectEndsWhole() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        final File part = startThrottledSend(pc, 6);
+        pc.cancelTransfers(); // the link breaks mid-file; AutoSendingUtil keeps the list
+        await("send job ended", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !FileTransferUtil.getInstance().isRunning();
+            }
+        });
+        assertTrue(part.length() < BIG);
+        pc.setThrottle(0);
+        svc.reConnect();
+        Thread.sleep(1000);
+        awaitConnected();
+        pc.listPhoneFiles(50); // the PC's explorer asks the phone's list -> onFinishFilelistSend -> forceSending
+        await("the Wi-Fi change dialog (on mobile data)", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return WifiChangeDialog.instance != null && WifiChangeDialog.instance.isShowing();
+            }
+        });
+        WifiChangeDialog.instance.findViewById(R.id.dialog_wifi_btn1).performClick(); // keep sending -> reSendFile
+        await("resumed", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return part.length() == BIG;
+            }
+        });
+        Thread.sleep(300);
+        assertArrayEquals(bytes(BIG, 6), Files.readAllBytes(part.toPath()));
     }
 }
