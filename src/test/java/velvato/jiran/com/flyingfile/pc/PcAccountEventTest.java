@@ -49,6 +49,11 @@ public class PcAccountEventTest extends PcHarness {
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(type, next.getIntExtra("flag", 0));
         assertTrue(next.getBooleanExtra("logout", false));
-        assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        await("service stopped", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                Intent stopped = shadowOf(app).getNextStoppedService();
+                return stopped != null && BackgroundService.class.getName().equals(stopped.getComponent().getClassName());
+            }
+        });
     }
 }
