@@ -179,4 +179,20 @@ public class StartTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("new.pdf", list.getAdapter().getItem(0));
     }
+
+    @Test
+    public void pcRouteSignsInFirstThenOpensThePcScreenWithTheService() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_pc_btn).performClick();
+        assertEquals(velvato.jiran.com.flyingfile.pctransfer.AuthActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        velvato.jiran.com.flyingfile.util.SharedPreferenceUtil.getInstance().setAccount(main, "user@example.com");
+        main.findViewById(R.id.main_pc_btn).performClick();
+        assertEquals(velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent bind = shadowOf(main).getNextStartedActivity();
+        assertEquals(velvato.jiran.com.flyingfile.pctransfer.service.backgroundservice.BroadcastReceiverBindActivity.class.getName(),
+                bind.getComponent().getClassName());
+        assertEquals("user@example.com", bind.getStringExtra("email"));
+    }
 }

@@ -16,6 +16,10 @@ import java.util.Arrays;
 import velvato.jiran.com.flyingfile.fileid.FileIDActivity;
 import velvato.jiran.com.flyingfile.fileid.FileIDOriActivity;
 import velvato.jiran.com.flyingfile.wifidirect.activity.WifiDirectActivity;
+import velvato.jiran.com.flyingfile.pctransfer.AuthActivity;
+import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
+import velvato.jiran.com.flyingfile.pctransfer.service.backgroundservice.BroadcastReceiverBindActivity;
+import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.data.FileItem;
@@ -56,7 +60,14 @@ public class MainActivity extends Activity {
         findViewById(R.id.main_pc_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, velvato.jiran.com.flyingfile.pctransfer.AuthActivity.class));
+                // 계정이 있으면 서비스를 시작하고 PC 화면으로, 없으면 로그인 화면으로
+                String strAccount = SharedPreferenceUtil.getInstance().getAccount(MainActivity.this);
+                if (strAccount == null || strAccount.length() == 0) {
+                    startActivity(new Intent(MainActivity.this, AuthActivity.class));
+                    return;
+                }
+                startActivity(new Intent(MainActivity.this, BroadcastReceiverBindActivity.class).putExtra("email", strAccount));
+                startActivity(new Intent(MainActivity.this, WithAgentActivity.class));
             }
         });
         findViewById(R.id.main_wifidirect_btn).setOnClickListener(new View.OnClickListener() {
