@@ -1,5 +1,3 @@
-package standin;
-
 /*
  * Stand-in for the FlyingFile File ID server (FlyingFileConst.URL_SSL_DOMAIN) and for its relay host
  * (the "host" it hands out), run on this machine: plain JDK HttpServer + json-simple.
@@ -21,6 +19,7 @@ package standin;
  *                           chunked with that Content-Length header beside it.
  * Run: java -cp json-simple-1.1.1.jar:<classes> standin.FileIdServer [port]
  */
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -1,6 +1,6 @@
 // Stand-in for android.support.v7.widget.RecyclerView (recyclerview-v7, served only as .aar). A small
 // working list on top of the framework ListView: the items are put into rows of the layout manager's
-// span count (span sizes from a GridLayoutManager's SpanSizeLookup); the ListView scrolls the rows and
+// span count; the ListView scrolls the rows and
 // asks only for the visible ones, for which view holders are taken from a pool by view type (or made
 // by the adapter) and bound. The ListView's scroll state and moves are handed on to OnScrollListeners.
 package android.support.v7.widget;
@@ -23,7 +23,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 public class RecyclerView extends FrameLayout {
-    public static final int NO_POSITION = -1;
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_DRAGGING = 1;
     public static final int SCROLL_STATE_SETTLING = 2;
@@ -115,14 +114,6 @@ public class RecyclerView extends FrameLayout {
         mRows.notifyDataSetChanged();
     }
 
-    public LayoutManager getLayoutManager() {
-        return mLayout;
-    }
-
-    void requestRelayout() {
-        mRows.notifyDataSetChanged();
-    }
-
     @Deprecated
     public void setOnScrollListener(OnScrollListener listener) {
         mScrollListener = listener;
@@ -158,14 +149,13 @@ public class RecyclerView extends FrameLayout {
             int spanCount = mItemCount == 0 ? 1 : mLayout.getSpanCountInternal();
             int used = 0;
             for (int p = 0; p < mItemCount; p++) {
-                int span = Math.min(mLayout.getSpanSizeInternal(p), spanCount);
-                if (used > 0 && used + span > spanCount) {
+                if (used == spanCount) {
                     used = 0;
                 }
                 if (used == 0) {
                     mRowStarts.add(p);
                 }
-                used += span;
+                used++;
             }
         }
 
@@ -216,7 +206,7 @@ public class RecyclerView extends FrameLayout {
                         ? new LinearLayout.LayoutParams((MarginLayoutParams) lp)
                         : new LinearLayout.LayoutParams(0, lp != null ? lp.height : LayoutParams.WRAP_CONTENT);
                 rowLp.width = 0;
-                rowLp.weight = Math.min(mLayout.getSpanSizeInternal(p), mLayout.getSpanCountInternal());
+                rowLp.weight = 1;
                 r.addView(h.itemView, rowLp);
                 r.holders.add(h);
             }
@@ -244,22 +234,16 @@ public class RecyclerView extends FrameLayout {
         }
 
         public final void bindViewHolder(VH holder, int position) {
-            holder.mPosition = position;
             onBindViewHolder(holder, position);
         }
 
         public final void notifyDataSetChanged() {
             mObservable.notifyChanged();
         }
-
-        public final void notifyItemChanged(int position) {
-            mObservable.notifyChanged();
-        }
     }
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int mPosition = NO_POSITION;
         int mItemViewType = 0;
 
         public ViewHolder(View itemView) {
@@ -268,28 +252,12 @@ public class RecyclerView extends FrameLayout {
             }
             this.itemView = itemView;
         }
-
-        public final int getAdapterPosition() {
-            return mPosition;
-        }
-
-        public final int getLayoutPosition() {
-            return mPosition;
-        }
-
-        public final int getItemViewType() {
-            return mItemViewType;
-        }
     }
 
     public abstract static class LayoutManager {
         RecyclerView mRecyclerView;
 
         int getSpanCountInternal() {
-            return 1;
-        }
-
-        int getSpanSizeInternal(int position) {
             return 1;
         }
     }

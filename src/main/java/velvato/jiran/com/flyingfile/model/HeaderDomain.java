@@ -27,7 +27,4 @@ public class HeaderDomain {
 		this.isCheck = isCheck;
 	}
 
-	public String getStrDate() {
-		return strDate;
-	}
 }

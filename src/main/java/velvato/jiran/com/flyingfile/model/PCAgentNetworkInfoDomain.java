@@ -62,16 +62,8 @@ public class PCAgentNetworkInfoDomain {
 		StrPCName = strPCName;
 	}
 
-	public String getStrGateway() {
-		return StrGateway;
-	}
-
 	public void setStrGateway(String strGateway) {
 		StrGateway = strGateway;
-	}
-
-	public String getStrRelayHost() {
-		return StrRelayHost;
 	}
 
 	public void setStrRelayHost(String strRelayHost) {

@@ -12,10 +12,6 @@ public class ProductionDomain {
 	private String StrTermEnd = null;	// 사용 기간 끝
 	private String StrJoinDate = null;	// 가입일
 
-	public int getnProduct() {
-		return nProduct;
-	}
-
 	public void setnProduct(int nProduct) {
 		this.nProduct = nProduct;
 	}
@@ -36,24 +32,12 @@ public class ProductionDomain {
 		this.dCapacity = dCapacity;
 	}
 
-	public String getStrTermStart() {
-		return StrTermStart;
-	}
-
 	public void setStrTermStart(String strTermStart) {
 		StrTermStart = strTermStart;
 	}
 
-	public String getStrTermEnd() {
-		return StrTermEnd;
-	}
-
 	public void setStrTermEnd(String strTermEnd) {
 		StrTermEnd = strTermEnd;
-	}
-
-	public String getStrJoinDate() {
-		return StrJoinDate;
 	}
 
 	public void setStrJoinDate(String strJoinDate) {

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -17,7 +16,6 @@ import java.nio.ByteOrder;
 
 import velvato.jiran.com.flyingfile.dialog.FakeDialogActivity;
 import velvato.jiran.com.flyingfile.dialog.FileStorageTransfer;
-import velvato.jiran.com.flyingfile.fileid.http.TcpUtil;
 import velvato.jiran.com.flyingfile.util.Common;
 import velvato.jiran.com.flyingfile.util.UnitTransfer;
 import velvato.jiran.com.flyingfile.wifidirect.WifiDirectServiceManager;
@@ -82,13 +80,13 @@ public class SocketClientService extends IntentService {
 				} else {
 					// Group Owner 의 응답
 					BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
-					byte pType[] = recvBytes(bis, 1);
-					byte pOtherName[] = recvBytes(bis, UnitTransfer.getInstance().byteArrayToInt(recvBytes(bis, 4), ByteOrder.BIG_ENDIAN));
+					byte pType[] = SocketServerService.recvBytes(bis, 1);
+					byte pOtherName[] = SocketServerService.recvBytes(bis, UnitTransfer.getInstance().byteArrayToInt(SocketServerService.recvBytes(bis, 4), ByteOrder.BIG_ENDIAN));
 					WifiDirect.setStrOtherDeviceName(new String(pOtherName));
-					byte pOtherAddress[] = recvBytes(bis, UnitTransfer.getInstance().byteArrayToInt(recvBytes(bis, 4), ByteOrder.BIG_ENDIAN));
-					byte pFlag[] = recvBytes(bis, 1);
-					byte pVersionCode[] = recvBytes(bis, 1);
-					byte pCrypt[] = recvBytes(bis, 1);
+					byte pOtherAddress[] = SocketServerService.recvBytes(bis, UnitTransfer.getInstance().byteArrayToInt(SocketServerService.recvBytes(bis, 4), ByteOrder.BIG_ENDIAN));
+					byte pFlag[] = SocketServerService.recvBytes(bis, 1);
+					byte pVersionCode[] = SocketServerService.recvBytes(bis, 1);
+					byte pCrypt[] = SocketServerService.recvBytes(bis, 1);
 					Log.d("SocketClientService", "[onHandleIntent] host appversion : " + pVersionCode[0] + ", crypt : " + (char) pCrypt[0]);
 
 					if (pFlag[0] == 'T') {
@@ -139,22 +137,5 @@ public class SocketClientService extends IntentService {
 				context.startActivity(i);
 			};
 		});
-	}
-
-	private static byte[] recvBytes(BufferedInputStream bis, int nLen) throws IOException {
-		if (nLen < 0) {
-			throw new IOException();
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(nLen, 8192));
-		int nRemain = nLen;
-		while (nRemain > 0) {
-			byte chunk[] = new byte[Math.min(nRemain, 8192)];
-			if (new TcpUtil().recv(chunk.length, bis, chunk) == false) {
-				throw new IOException();
-			}
-			out.write(chunk, 0, chunk.length);
-			nRemain -= chunk.length;
-		}
-		return out.toByteArray();
 	}
 }

@@ -216,7 +216,7 @@ public class SocketServerService extends IntentService {
 		}
 	}
 
-	private static byte[] recvBytes(BufferedInputStream bis, int nLen) throws IOException {
+	static byte[] recvBytes(BufferedInputStream bis, int nLen) throws IOException {
 		if (nLen < 0) {
 			throw new IOException();
 		}
