@@ -45,7 +45,7 @@ public class SDMemoryChecker {
 	public long getExternalFreeMemory(Context context) {
 		File sdcard = FileManager.getSecondaryStorage(context, "");
 		if (sdcard == null) {
-			return 0;
+			return -1; // SD 카드 없음 (DefaultMessageReceiver 가 음수를 flag 1 로 보냄)
 		}
 		return sdcard.getUsableSpace();
 	}

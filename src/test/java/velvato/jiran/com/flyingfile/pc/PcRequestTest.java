@@ -163,9 +163,9 @@ public class PcRequestTest extends PcHarness {
 
         a = pc.requestStorageInfo();
         assertEquals(40, a.type);
-        assertEquals(2, a.result());
+        assertEquals(1, a.result()); // no SD card
         assertTrue(a.longAt(1) > 0);
-        assertEquals(0, a.longAt(9));
+        assertTrue(a.longAt(9) < 0);
 
         assertEquals(34, pc.sendReceivedPathChange("C:\\in").type);
         assertEquals("C:\\in", svc.getSessionInformation().getReceivedPath());
