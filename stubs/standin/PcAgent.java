@@ -167,7 +167,6 @@ public class PcAgent {
     private volatile int udpVersion = 2;
     private volatile int explorer = 1;
     private volatile int autoSending = 0;
-    private volatile boolean duplicationJump = false;
     private volatile int throttle = 0;
     private volatile int uploadResume = 0;
 
@@ -257,11 +256,6 @@ public class PcAgent {
         return email;
     }
 
-    /** The LAN address it signs in with and reports in 38 (default 127.0.0.1). */
-    public void setLanAddress(String ip) {
-        this.lanAddress = ip;
-    }
-
     /** The relay it makes itself known to (every 2 s) and opens TCP sessions on. Call before signIn. */
     public void setRelay(String host, int port) {
         this.relayHost = host;
@@ -291,11 +285,6 @@ public class PcAgent {
         this.autoSending = on ? 1 : 0;
     }
 
-    /** The skip byte of an upload's resume answer: true = EDuplication.JUMP (0), false = 1. */
-    public void setDuplicationJump(boolean jump) {
-        this.duplicationJump = jump;
-    }
-
     /** Limits file data it sends and takes to this many bytes a second (0 = no limit). */
     public void setThrottle(int bytesPerSecond) {
         this.throttle = bytesPerSecond;
@@ -319,10 +308,6 @@ public class PcAgent {
             }
             return true;
         }
-    }
-
-    public boolean isPhoneConnected() {
-        return phone != null;
     }
 
     /** What 37 said: email, model, ip, receivedPath, sameNetwork, networkType, sdk, wifiOnly, udpVersion; and relay. */
@@ -783,7 +768,7 @@ public class PcAgent {
                 }
                 out.write(0x99);
                 out.write(be64(target.isFile() ? target.length() : 0));
-                out.write(duplicationJump ? 0 : 1);
+                out.write(1); // skip byte: 1, not EDuplication.JUMP (0)
                 out.flush();
                 if (in.readUnsignedByte() != 0x9A) throw new IOException("no append request");
                 long pointer = in.readLong();

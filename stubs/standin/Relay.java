@@ -54,7 +54,6 @@ public class Relay {
     private volatile boolean running;
     private final Map<String, SocketAddress> parties = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final AtomicLong udpBytes = new AtomicLong();
     private final AtomicLong tcpBytes = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     private final Timer timer = new Timer("relay-timeouts", true);
@@ -119,11 +118,6 @@ public class Relay {
         return n;
     }
 
-    /** Bytes of the UDP frames forwarded. */
-    public long getUdpRelayedBytes() {
-        return udpBytes.get();
-    }
-
     // ---------------------------------------------------------------- UDP
 
     private void udpLoop() {
@@ -152,7 +146,6 @@ public class Relay {
                 if (to == null) continue;
                 try {
                     udp.send(new DatagramPacket(frame, len, to));
-                    udpBytes.addAndGet(len);
                 } catch (IOException e) {
                 }
             }

@@ -15,13 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +38,6 @@ public class WebServer {
         final String email;
         String password;
         long capacity = DEFAULT_CAPACITY;
-        long used = 0;
         String pushKey;
         final Date joined = new Date();
         final Map<String, Map<String, String>> agents = new LinkedHashMap<>();
@@ -58,8 +54,6 @@ public class WebServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> deviceKeys = new HashMap<>();
     private final Set<String> otherNetwork = new LinkedHashSet<>();
-    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    private volatile String networkCheckAddress = null;
     private volatile Relay relay = null;
 
     public WebServer(int port) {
@@ -98,19 +92,9 @@ public class WebServer {
         accounts.get(key(email)).capacity = bytes;
     }
 
-    /** Data used before what the relay counts. */
-    public synchronized void setUsedData(String email, long bytes) {
-        accounts.get(key(email)).used = bytes;
-    }
-
     /** user_info.php adds what this relay piped for the account's agents to the used data. */
     public void setRelay(Relay relay) {
         this.relay = relay;
-    }
-
-    /** network_check.php answers this address instead of the caller's (null: the caller's). */
-    public void setNetworkCheckAddress(String ip) {
-        this.networkCheckAddress = ip;
     }
 
     /**
@@ -123,30 +107,11 @@ public class WebServer {
         else otherNetwork.remove(mac);
     }
 
-    /** The agents signed in with that account (name, mac, ip, port, real_ip, ...). */
-    public synchronized List<Map<String, String>> getAgents(String email) {
-        Account a = accounts.get(key(email));
-        return a == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(a.agents.values());
-    }
-
-    public synchronized String getPushKey(String email) {
-        Account a = accounts.get(key(email));
-        return a == null ? null : a.pushKey;
-    }
-
-    /** Page names called so far, in order. */
-    public List<String> getCalls() {
-        synchronized (calls) {
-            return new ArrayList<>(calls);
-        }
-    }
-
     // ------------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
         String page = ex.getRequestURI().getPath();
         page = page.substring(page.lastIndexOf('/') + 1);
-        calls.add(page);
         Map<String, String> p = params(ex);
         String body;
         String type = "application/json; charset=utf-8";
@@ -230,8 +195,7 @@ public class WebServer {
     @SuppressWarnings("unchecked")
     private String networkCheck(HttpExchange ex) {
         JSONArray arr = new JSONArray();
-        String ip = networkCheckAddress;
-        arr.add(ip != null ? ip : ex.getRemoteAddress().getAddress().getHostAddress());
+        arr.add(ex.getRemoteAddress().getAddress().getHostAddress());
         return arr.toJSONString();
     }
 
@@ -241,7 +205,7 @@ public class WebServer {
         if (a == null || !a.password.equals(p.get("service_pw"))) {
             sb.append("<Result>Fail</Result>\n");
         } else {
-            long used = a.used;
+            long used = 0;
             Relay r = relay;
             if (r != null) {
                 for (String mac : a.macs) used += r.getRelayedBytes(mac);

@@ -7,10 +7,6 @@ public class ScanWifiUtil {
 
 	private static String strBeforeSSID = null;
 
-	public static String getStrBeforeSSID() {
-		return strBeforeSSID;
-	}
-
 	public static void setStrBeforeSSID(String strSSID) {
 		strBeforeSSID = strSSID;
 	}
