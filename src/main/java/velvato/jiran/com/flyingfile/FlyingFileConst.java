@@ -22,8 +22,8 @@ public class FlyingFileConst {
     // 웹 서버의 회원가입 페이지
     public static String STRING_WEBSERVER_ADDRESS_JOIN = "join_mobile.php";
 
-    // File ID 서버 주소 (http, '/' 로 끝난다)
-    public static String URL_SSL_DOMAIN = System.getProperty("flyingfile.fileid", "http://fileid.transfer-service.example/");
+    // File ID 서버 주소 (https, '/' 로 끝난다)
+    public static String URL_SSL_DOMAIN = System.getProperty("flyingfile.fileid", "https://fileid.transfer-service.example/");
 
     // File ID 로 한번에 보낼 수 있는 최대 크기 (200MB)
     public static long MAX_SENDING_SIZE = 209715200L;
