@@ -1,6 +1,7 @@
 package velvato.jiran.com.flyingfile.fileid.activity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -33,7 +34,8 @@ public class DetailGalleryActivity extends Activity {
         }
         final FileItem item = data.get(position);
 
-        ((ImageView) findViewById(R.id.ImageView_Picture)).setImageBitmap(BitmapFactory.decodeFile(item.getAbsolutePath()));
+        ((ImageView) findViewById(R.id.ImageView_Picture)).setImageBitmap(decodeScaled(item.getAbsolutePath(),
+                getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
         ((TextView) findViewById(R.id.TextView_Name)).setText(item.getName());
 
         CheckBox cb_Check = (CheckBox) findViewById(R.id.CheckBox_Check);
@@ -45,5 +47,18 @@ public class DetailGalleryActivity extends Activity {
             }
         });
         setResult(RESULT_OK);
+    }
+
+    private static Bitmap decodeScaled(String path, int reqW, int reqH) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= reqW && opts.outHeight / (sample * 2) >= reqH) {
+            sample *= 2;
+        }
+        opts.inSampleSize = sample;
+        opts.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, opts);
     }
 }
