@@ -1205,7 +1205,12 @@ public class FileIDUploadFragment extends Fragment implements View.OnClickListen
 									throw new IOException("ECONNRESET");
 								}
 
-								byte[] bfileList = new byte[fileListLength];
+								byte[] bfileList;
+								try {
+									bfileList = new byte[fileListLength];
+								} catch (OutOfMemoryError oom) {
+									throw new IOException("ECONNRESET");
+								}
 
 								if (!new TcpUtil().recv(bfileList.length, bis, bfileList)) {
 									throw new IOException("ECONNRESET");
