@@ -157,6 +157,13 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 		if(client != null){
 			isForceShutdown = true;
 			client.getConnectionManager().shutdown();
+		}else if(isServerConnect && socket != null){
+			isForceShutdown = true;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -236,7 +243,7 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 				// skip cnt
 				if(skipTotalCnt > 0){
 					// string length
-					byte[] bOffesetLength = UnitTransfer.getInstance().intToByteArray(strExistFiles.length(), ByteOrder.BIG_ENDIAN);
+					byte[] bOffesetLength = UnitTransfer.getInstance().intToByteArray(strExistFiles.getBytes("UTF-8").length, ByteOrder.BIG_ENDIAN);
 					bos.write(bOffesetLength, 0, bOffesetLength.length);
 					bos.flush();
 					// string skip list
@@ -803,6 +810,7 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 						// 이어받기 사이즈가 회신 된경우는 그 위치부터 읽어들이자
 						nTotalRecvSize    += filePointer;
 						nRecvSize  += filePointer;
+						progress = new MultidownloadTaskProgress();
 						
 						progress.setFlag(PROGRESS_DOWNLOADING);
 						progress.setIdx(nIDX);
