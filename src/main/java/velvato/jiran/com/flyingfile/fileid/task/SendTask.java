@@ -332,6 +332,7 @@ public class SendTask extends AsyncTask<SendRealtimeParams, Progress, SendRealti
                              logData += nFileReadSize;
                          }
                      }
+                     fis.close();
                      m_idx++;
                  }
 
@@ -346,6 +347,7 @@ public class SendTask extends AsyncTask<SendRealtimeParams, Progress, SendRealti
 
                 } catch(Exception e) {
                     e.printStackTrace();
+                    if (fis != null) try { fis.close(); } catch (Exception e2) { }
                     progres=new Progress();
                     progres.setFlag(FLAG_ERROR);
                     publishProgress(progres);
