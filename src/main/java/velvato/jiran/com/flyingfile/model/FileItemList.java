@@ -58,17 +58,17 @@ public class FileItemList<T> extends ArrayList<T>{
 
 	@Override
 	public boolean addAll(Collection<? extends T> collection) {
-		nTotalCntNotFolder = ((FileItemList)collection).getnTotalCntNotFolder();
-		totalsize = ((FileItemList)collection).getTotalsize();
-		nTotalFolderCnt = ((FileItemList)collection).getFolderCnt();
+		nTotalCntNotFolder += ((FileItemList)collection).getnTotalCntNotFolder();
+		totalsize += ((FileItemList)collection).getTotalsize();
+		nTotalFolderCnt += ((FileItemList)collection).getFolderCnt();
 		return super.addAll(collection);
 	}
 	
 	@Override
 	public boolean addAll(int index, Collection<? extends T> collection) {
-		nTotalCntNotFolder = ((FileItemList)collection).getnTotalCntNotFolder();
-		totalsize = ((FileItemList)collection).getTotalsize();
-		nTotalFolderCnt = ((FileItemList)collection).getFolderCnt();
+		nTotalCntNotFolder += ((FileItemList)collection).getnTotalCntNotFolder();
+		totalsize += ((FileItemList)collection).getTotalsize();
+		nTotalFolderCnt += ((FileItemList)collection).getFolderCnt();
 		return super.addAll(index, collection);
 	}
 }
