@@ -636,7 +636,6 @@ public class WithAgentActivity extends BaseFlyingFileFragmentActivity
                         alertDialog.dismiss();
                     }
                     functionExitWhenLoggedIn();
-                    exit();
                 }
             });
             TextView close = (TextView) view.findViewById(R.id.close);
@@ -1100,7 +1099,7 @@ public class WithAgentActivity extends BaseFlyingFileFragmentActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (position > 0) {
+                                            if (position >= 0) {
                                                 PCAgentNetworkInfoDomain item = agentList.get(position);
                                                 backgroundService.setSelectInfo(item);
                                                 dlg_AgentChoice.dismiss();

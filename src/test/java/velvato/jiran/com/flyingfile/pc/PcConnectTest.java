@@ -95,6 +95,24 @@ public class PcConnectTest extends PcHarness {
     }
 
     @Test
+    public void theFirstAgentCanBeChosenAfterTheListComesAgain() throws Exception {
+        PcAgent a = agent("PC-A");
+        agent("PC-B");
+        WithAgentActivity act = signInAndOpen();
+        await("choice dialog", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogOneButton.instance != null && DialogOneButton.instance.isShowing();
+            }
+        });
+        act.onMultipleAgentList(svc.getAgentInfoList()); // the service finds the agents again while the choice shows
+        idle();
+        ListView list = (ListView) DialogOneButton.instance.findViewById(R.id.ListView_DialogList);
+        list.performItemClick(null, 0, 0);
+        awaitConnected();
+        assertEquals(a.getUuid(), svc.getSelectedAgentInfo().getStrMac());
+    }
+
+    @Test
     public void unansweredHeartbeatFailsAndTheServiceReconnects() throws Exception {
         PcAgent pc = agent("OFFICE-PC");
         signInAndOpen();

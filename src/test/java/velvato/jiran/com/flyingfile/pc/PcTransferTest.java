@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PcAgent;
 import velvato.jiran.com.flyingfile.dialog.DialogTwoButton;
@@ -207,6 +208,15 @@ public class PcTransferTest extends PcHarness {
         PcAgent pc = agent("OFFICE-PC");
         File part = startThrottledSend(pc, 5);
         assertFalse(FileProgressDialog.instance.isCanceled()); // still sending: Cancel is not yet "Close"
+        withAgent.get().functionExitMenuDialog();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.exit).performClick();
+        await("exit while sending asks first", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogTwoButton.instance != null && DialogTwoButton.instance.isShowing();
+            }
+        });
+        assertFalse(withAgent.get().isFinishing());
+        DialogTwoButton.instance.dismiss();
         FileProgressDialog.instance.getCancelButton().performClick();
         idle();
         assertTrue(pc.awaitReceived(131, 5000));
