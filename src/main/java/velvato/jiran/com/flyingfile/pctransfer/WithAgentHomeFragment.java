@@ -679,7 +679,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
 
                                                     if( info == null )
                                                     {
-                                                        if(((WithAgentActivity)getActivity()).backgroundService.getSessionInformation().getMessageParam().isServerrelay() == 370)
+                                                        if(getActivity() != null && ((WithAgentActivity)getActivity()).backgroundService.getSessionInformation() != null && ((WithAgentActivity)getActivity()).backgroundService.getSessionInformation().getMessageParam() != null && ((WithAgentActivity)getActivity()).backgroundService.getSessionInformation().getMessageParam().isServerrelay() == 370)
                                                         {
                                                             tv_DataInfo.setText("");
                                                         }
@@ -704,7 +704,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                                         {
                                                         }
 
-                                                        if( ((WithAgentActivity)getActivity()).backgroundService.isServerRelay() == 372 )
+                                                        if( getActivity() != null && ((WithAgentActivity)getActivity()).backgroundService.isServerRelay() == 372 )
                                                         {
                                                             //여러줄이면 글자크기를 줄인다.
                                                             tv_DataInfo.postDelayed(new Runnable()
