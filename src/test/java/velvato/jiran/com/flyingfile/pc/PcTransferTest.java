@@ -69,10 +69,14 @@ public class PcTransferTest extends PcHarness {
         WithAgentActivity act = signInAndOpen();
         awaitConnected();
         awaitList(act, "docs", "top.txt"); // the agent's received path (C:) first
+        tap(act, "top.txt", R.id.ImageButton_FileCheck);
         tap(act, "docs", R.id.fl_view_filelist_content);
         awaitList(act, "..", "2024");
         tap(act, "2024", R.id.fl_view_filelist_content);
         awaitList(act, "report.txt");
+        tap(act, "report.txt", R.id.ImageButton_FileCheck);
+        tap(act, "report.txt", R.id.ImageButton_FileCheck);
+        assertEquals(View.GONE, act.findViewById(R.id.Button_Download).getVisibility()); // the tick in C: left with its folder
         tap(act, "..", R.id.fl_view_filelist_content);
         awaitList(act, "2024");
         assertFalse(names(act).contains("report.txt"));

@@ -273,6 +273,8 @@ public class PCFilelistAdapter extends RecyclerView.Adapter<PCFilelistAdapter.Vi
     public void clear() {
         nTotalItemCnt = 0;
         nTotalItemSize = 0;
+        nCurrentSelectedItemCnt = 0;
+        nCurrentSelectedItemSize = 0;
         this.contentData.clear();
     }
 
