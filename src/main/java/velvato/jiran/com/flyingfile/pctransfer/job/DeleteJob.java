@@ -100,6 +100,7 @@ public class DeleteJob implements Runnable {
         } else {
             try {
                 socket = new Socket();
+                service.putSocketMap(mSessionName, socket);
                 SocketAddress socketAddress = new InetSocketAddress(param.getHost(), param.getPort());
                 socket.connect(socketAddress, 30000);
                 bos = new BufferedOutputStream(socket.getOutputStream(), 262144);
