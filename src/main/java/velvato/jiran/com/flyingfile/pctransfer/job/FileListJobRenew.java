@@ -708,14 +708,16 @@ public class FileListJobRenew implements Runnable {
     	FileListTimeoutTask fileListTimeoutTask = new FileListTimeoutTask(service.getDatagramSocket());
     	fileListTimer.schedule(fileListTimeoutTask, 60000);
     	
-    	bos.write( type, 0, type.length );
-    	bos.write( listType, 0, listType.length );
-    	bos.write( listDataLen, 0, listDataLen.length );
-    	bos.write( listData, 0, listData.length );
-    	bos.flush();
-
-    	fileListTimeoutTask.cancel();
-    	fileListTimer.cancel();
+    	try {
+    		bos.write( type, 0, type.length );
+    		bos.write( listType, 0, listType.length );
+    		bos.write( listDataLen, 0, listDataLen.length );
+    		bos.write( listData, 0, listData.length );
+    		bos.flush();
+    	} finally {
+    		fileListTimeoutTask.cancel();
+    		fileListTimer.cancel();
+    	}
 
         int nWriteDataLen = ( type.length + listType.length + listDataLen.length + listData.length );
         Log.output("FilelistLog", "보낸 데이터 "+nWriteDataLen+" bytes");
@@ -729,11 +731,13 @@ public class FileListJobRenew implements Runnable {
     	FileListTimeoutTask pairTimeoutTask = new FileListTimeoutTask(service.getDatagramSocket());
     	fileListTimer.schedule(pairTimeoutTask, 60000);
     
-    	bos.write( finishByte, 0, finishByte.length );
-    	bos.flush();
-
-    	pairTimeoutTask.cancel();
-    	fileListTimer.cancel();
+    	try {
+    		bos.write( finishByte, 0, finishByte.length );
+    		bos.flush();
+    	} finally {
+    		pairTimeoutTask.cancel();
+    		fileListTimer.cancel();
+    	}
 
         int nWriteDataLen = finishByte.length;
         Log.output("FilelistLog", "보낸 데이터 "+nWriteDataLen+" bytes");
@@ -746,11 +750,13 @@ public class FileListJobRenew implements Runnable {
         FileListTimeoutTask pairTimeoutTask = new FileListTimeoutTask(service.getDatagramSocket());
         fileListTimer.schedule(pairTimeoutTask, 60000);
 
-        bos.write( bType, 0, bType.length );
-        bos.flush();
-
-        pairTimeoutTask.cancel();
-        fileListTimer.cancel();
+        try {
+            bos.write( bType, 0, bType.length );
+            bos.flush();
+        } finally {
+            pairTimeoutTask.cancel();
+            fileListTimer.cancel();
+        }
 
         int nWriteDataLen = bType.length;
         Log.output("FilelistLog", "보낸 데이터 "+nWriteDataLen+" bytes");
