@@ -353,7 +353,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
                             // 역슬래시 경로 구분자를 슬래시로 변환한다.
                             strFolderPath = strFolderPath.replaceAll("\\\\", "/");
                             File fileFolderPath = new File(strFolderPath);
-                            if(!fileFolderPath.exists()) {
+                            if(!fileFolderPath.exists() && isInsideReceivedStorage(fileFolderPath)) {
                                 mkdirs(service, fileFolderPath);
                             }
                         }
@@ -432,6 +432,9 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
                         String strRelativePath = fileInfoPC.getRelativePath();
                         String strMobileSavePath = MyApplication.getInstance().getReceivedStorage(service) + "/" + strRelativePath;
+                        if (!isInsideReceivedStorage(new File(strMobileSavePath))) {
+                            throw new IOException("Invalid save path");
+                        }
                         if(service.getSessionInformation().getUdpVersion() >= 2 && AutoSendingUtil.getInstance().getRecvJump(service, service.getSelectedAgentInfo().getStrMac(), fileInfoPC.getStr_FileAbsolutePath()) != null) {
                             strMobileSavePath = AutoSendingUtil.getInstance().getRecvJump(service, service.getSelectedAgentInfo().getStrMac(), fileInfoPC.getStr_FileAbsolutePath());
                         }
@@ -766,6 +769,16 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
             }
 
         } // end of while
+    }
+
+    private boolean isInsideReceivedStorage(File file) {
+        try {
+            String strRoot = new File(MyApplication.getInstance().getReceivedStorage(service) + File.separator).getCanonicalPath();
+            String strTarget = file.getCanonicalPath();
+            return strTarget.equals(strRoot) || strTarget.startsWith(strRoot + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void socketTimeOutError() {
