@@ -353,6 +353,8 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 								OutputStream os = processStep5Send(fileInfo, 0);
 								if (os != null) {
 									fosWrapper.setFos(os);
+								} else if (strFilePathResult != null) {
+									throw new IOException("SAF output stream open failed");
 								}
 							}
 							Log.d("KHY", "[run] processStep4send : " + (System.currentTimeMillis() - nTempMSecond) + "ms");
@@ -415,6 +417,8 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 								OutputStream os = processStep5Send(fileInfo, nFilePointer);
 								if (os != null) {
 									fosWrapper.setFos(os);
+								} else if (strFilePathResult != null) {
+									throw new IOException("SAF output stream open failed");
 								}
 							}
 							Log.d("KHY", "[run] processStep4Send : " + (System.currentTimeMillis() - nTempMSecond) + "ms");
@@ -788,7 +792,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 		File file = new File(fileInfo.getStrFileSavePath());
 		boolean externelURI = FileManager.getInstance().isExternelURI(service);
 		try {
-			if (externelURI) {
+			if (externelURI && strFilePathResult != null) {
 				String str_uri = SharedPreferenceUtil.getInstance().getMobileDefaultUri(service);
 				String fileName = strFilePathResult.substring(strFilePathResult.lastIndexOf("/") + 1,
 						strFilePathResult.length());
@@ -982,6 +986,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 			bos.flush();
 
 			fos = null;
+			strFilePathResult = null;
 		}
 
 		return fos;
