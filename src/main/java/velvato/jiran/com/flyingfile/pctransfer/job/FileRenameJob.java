@@ -83,7 +83,7 @@ public class FileRenameJob implements Runnable {
 			DocumentFile oldDoc = DocumentUtil.getDocumentFile(service, str_OriginPath);
 			DocumentFile newDoc = DocumentUtil.getDocumentFile(service, str_NewPath);
 
-			if (file_NewPath.exists() == true && file_NewPath.length() == 0) {
+			if (newDoc != null && file_NewPath.exists() == true && file_NewPath.length() == 0) {
 				newDoc.delete();
 			}
 
