@@ -973,8 +973,8 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		Log.i("FileTransfer.txt", "[processSocketError] 파일전송 수행중 플래그 변경 시도 : FileSendJobRequestMobile.processSocketError()" + isFaile +",");
 
 		if (FileProgressDialog.instance != null 
-				&& FileProgressDialog.instance.isCancel()
-				|| state != -1
+				&& (FileProgressDialog.instance.isCancel()
+				|| state != -1)
 			) {
 			FileItemList<FileItem> fileItems = new FileItemList<FileItem>();
 			for (int i = FileProgressDialog.instance.getnSuccessedFileNumber(); i < getListFileInfo().size(); i++) {
