@@ -1179,18 +1179,7 @@ public class PcAgent {
         out.flush();
         local.getAbsoluteFile().getParentFile().mkdirs();
         if (receiveData(in, local, 0)) return true;
-        local.delete();
-        try { // a file the phone cannot open comes as two 0xFF
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-        }
-        while (in.available() > 0) {
-            in.mark(1);
-            if (in.read() != 0xFF) {
-                in.reset();
-                break;
-            }
-        }
+        local.delete(); // a file the phone cannot open comes as 0xFF
         return false;
     }
 

@@ -128,6 +128,8 @@ public class PcRequestTest extends PcHarness {
         assertArrayEquals(Files.readAllBytes(x.toPath()), Files.readAllBytes(new File(dest, "x.bin").toPath()));
         assertArrayEquals(Files.readAllBytes(y.toPath()), Files.readAllBytes(new File(dest, "y.txt").toPath()));
         assertTrue(pc.getReceivedTypes().containsAll(Arrays.asList(104, 102)));
+        // a file the phone cannot open is answered with the error, and the next one still comes
+        assertEquals(Arrays.asList(new File(dest, "y.txt")), pc.pullFromPhone(dest, new File(sd, "Download/gone.bin").getAbsolutePath(), y.getAbsolutePath()));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			}else if(param.isServerRelay() == 370) {
 				try {
 					socket = new Socket();
+					service.putSocketMap(mSessionName, socket);
 					SocketAddress socketAddress = new InetSocketAddress(param.getHost(), param.getPort());
 					socket.connect(socketAddress, 120000);
 					bis = new BufferedInputStream(socket.getInputStream(), 256 * 1024);
@@ -379,6 +380,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 									processThreadExit();
 									continue;
 								}
+								continue;
 							}
 
 							boolean isTransferSuccess = sendFile(idx, strFilePath, fisWrapper, socket, bos, false, 0, isCrypt);
