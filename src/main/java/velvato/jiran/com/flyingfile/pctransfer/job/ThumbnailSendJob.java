@@ -482,6 +482,8 @@ public class ThumbnailSendJob implements Runnable {
 				int degree = ImageUtil.GetExifOrientation(strPath);
 				bitmapThumbnail = ImageUtil.GetRotatedBitmap(bitmapThumbnail, degree);
 				
+				if(bitmapThumbnail == null)
+					continue;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] bTempThumbnailData = baos.toByteArray();
