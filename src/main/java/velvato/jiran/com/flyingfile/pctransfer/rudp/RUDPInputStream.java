@@ -22,15 +22,17 @@ public class RUDPInputStream extends InputStream {
 
 	@Override
 	public synchronized int read() throws IOException {
-		if(pos == 0) {
+		while(size == 0 && !isClosed) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if(pos > size) return -1;
+		if(size == 0) return -1;
 		pos++;
+		size--;
+		notifyAll();
 		return buffer[pos-1] & 0xFF;
 	}
 	
