@@ -2,6 +2,7 @@ package velvato.jiran.com.flyingfile.pctransfer.rudp;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import velvato.jiran.com.flyingfile.util.Log;
 
@@ -34,7 +35,7 @@ public class RUDPOutputStream extends OutputStream {
 				
 				Log.e("KHY", "OutPutStream Write() Buffer: " + socket.getSendWindow().getBuffer().getSize() + " isBufferPull: " + socket.getSendWindow().getBuffer().isBufferPull() + " totalPushCnt: " + totalPushCnt + " len: " + len + " off: " + off + " b.length: " + b.length + " tmpBuf.length: " + tmpBuf.length);
 			} else {
-				nPushCnt = socket.getSendWindow().getBuffer().push(b, len);
+				nPushCnt = socket.getSendWindow().getBuffer().push(off == 0 ? b : Arrays.copyOfRange(b, off, off + len), len);
 				
 				totalPushCnt += nPushCnt;
 				
@@ -57,7 +58,7 @@ public class RUDPOutputStream extends OutputStream {
 			if(totalPushCnt < len) {
 				tmpBuf = new byte[len-totalPushCnt];
 				
-				System.arraycopy(b, totalPushCnt, tmpBuf, 0, tmpBuf.length);
+				System.arraycopy(b, off + totalPushCnt, tmpBuf, 0, tmpBuf.length);
 			}
 		} while(totalPushCnt < len && !isClosed);
 
