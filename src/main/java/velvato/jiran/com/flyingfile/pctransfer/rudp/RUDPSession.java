@@ -238,7 +238,7 @@ public abstract class RUDPSession extends UDPSession implements Runnable, IRUDPS
 	{
 		byte[] dest = new byte[len];
 		int nCnt = sendWindow.getBuffer().seek(dest, startPos, dest.length);
-		if (nCnt > 0 && startPos > 0)
+		if (nCnt > 0 && startPos >= 0)
 		{
 			byte[] res = new byte[nCnt];
 			System.arraycopy(dest, 0, res, 0, res.length);
