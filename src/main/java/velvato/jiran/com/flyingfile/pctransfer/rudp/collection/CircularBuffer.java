@@ -71,7 +71,8 @@ public class CircularBuffer implements ICircularBuffer {
 
         if(isBufferEmpty()) return nLength;
 
-        int bufferTail = getBufferTail() + (getSize() - nPosition);
+        int bufferTail = (getBufferTail() + (getSize() - nPosition)) % getSize();
+        if(bufferTail == 0 && isBufferPull()) bufferTail = getSize();
 
         if(bufferTail < len) {
             nLength = bufferTail;
@@ -162,7 +163,7 @@ public class CircularBuffer implements ICircularBuffer {
     @Override
     public void setInitBuffer() {
         if(buffer != null && buffer.length > 0) {
-            Byte[] tempBuffer = new Byte[524288];
+            byte[] tempBuffer = new byte[buffer.length];
             System.arraycopy(tempBuffer, 0, buffer, 0, buffer.length);
         }
     }
