@@ -23,7 +23,7 @@ public class URGReSendThread implements Runnable {
 		this.recvWindow = recvWindow;
 	}
 	
-	public void add(URGReSendDomain domain)
+	public synchronized void add(URGReSendDomain domain)
 	{		
 		waitQueue.add(domain);
 		if (thread == null || isDestroy())
@@ -48,9 +48,18 @@ public class URGReSendThread implements Runnable {
 		}
 
 		int nRecvHead = recvWindow.getHead();
-		while(!waitQueue.isEmpty())
+		while(true)
 		{
-			URGReSendDomain domain = waitQueue.poll();
+			URGReSendDomain domain;
+			synchronized (this)
+			{
+				if (waitQueue.isEmpty())
+				{
+					thread = null;
+					break;
+				}
+				domain = waitQueue.poll();
+			}
 			SendMessage msg = domain.getMsg();
 			int ack = domain.getAck();
 			// 대기 후에도 수신 헤드가 그대로면 URG 를 재전송한다
@@ -59,7 +68,6 @@ public class URGReSendThread implements Runnable {
 				msg.setType(Message.TYPE_URG_RE);
 				sendMessageQueue.addMessage(msg);
 			}
-			thread = null;
 		}
 
 	}
