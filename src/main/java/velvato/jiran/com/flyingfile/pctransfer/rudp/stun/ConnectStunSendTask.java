@@ -61,11 +61,11 @@ public class ConnectStunSendTask extends TimerTask
             System.arraycopy( bType, 0, data, offset, bType.length );
             offset += bType.length;
 
-            System.arraycopy( target, 0, data, offset, target.length );
-            offset += target.length;
+            System.arraycopy( bTargetKey, 0, data, offset, bTargetKey.length );
+            offset += bTargetKey.length;
 
-            System.arraycopy( my, 0, data, offset, my.length );
-            offset += my.length;
+            System.arraycopy( bMyUUID, 0, data, offset, bMyUUID.length );
+            offset += bMyUUID.length;
 
 
             CRC32 crc = new CRC32();
@@ -73,7 +73,7 @@ public class ConnectStunSendTask extends TimerTask
             long nCRC = crc.getValue();
             byte[] bCRC = Utils.longtoByteArray( nCRC );
 
-            data = new byte[bCRC.length + bType.length + target.length + my.length];
+            data = new byte[bCRC.length + bType.length + bTargetKey.length + bMyUUID.length];
 
             offset = 0;
 
@@ -83,11 +83,11 @@ public class ConnectStunSendTask extends TimerTask
             System.arraycopy( bType, 0, data, offset, bType.length );
             offset += bType.length;
 
-            System.arraycopy( target, 0, data, offset, target.length );
-            offset += target.length;
+            System.arraycopy( bTargetKey, 0, data, offset, bTargetKey.length );
+            offset += bTargetKey.length;
 
-            System.arraycopy( my, 0, data, offset, my.length );
-            offset += my.length;
+            System.arraycopy( bMyUUID, 0, data, offset, bMyUUID.length );
+            offset += bMyUUID.length;
 
 
             DatagramPacket packet = new DatagramPacket(
