@@ -93,6 +93,9 @@ public class StunSocket extends DatagramSocket implements Runnable, IStunSocket 
 
                 // Get "nCRC"
                 byte[] bCRC = new byte[8];
+                if (msg.length < bCRC.length + 1) {
+                    continue;
+                }
                 System.arraycopy(msg, nIndex, bCRC, 0, bCRC.length);
                 nIndex += bCRC.length;
 
