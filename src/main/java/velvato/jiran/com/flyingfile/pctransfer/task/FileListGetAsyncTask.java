@@ -249,7 +249,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 		// 데이터 받기 loop
 		while (true) {
 
-			if (tcpSocket == null) {
+			if (params[0].getParam().isServerRelay() != 371 && tcpSocket == null) {
 				break;
 			}
 			System.out.println("!@#!@#!@#!@#$-----------------caasdf");
@@ -264,6 +264,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 			} catch (IOException e) {
 				Log.d("FileListGetTask", "예외(4) : " + e.toString());
 				Log.print("타입 리시브 에러");
+				service.closeTCPSocket(sessionName);
 				this.processExitTask();
 				return false;
 			}
@@ -291,6 +292,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 					}
 				} catch (IOException e) {
 					Log.d("FileListGetTask", "예외(5) : " + e.toString());
+					service.closeTCPSocket(sessionName);
 					this.processExitTask();
 					return false;
 				}
@@ -310,6 +312,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 
 				} catch (Exception e) {
 					Log.d("FileListGetTask", "예외(6) nTempReadData is error : " + e.toString());
+					service.closeTCPSocket(sessionName);
 					this.processExitTask();
 					return false;
 				}
