@@ -258,6 +258,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				temp = new byte[4];
 				buffer.get(temp, 0, temp.length);
 				nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+				if(nPathLen > buffer.remaining())
+					throw new java.nio.BufferUnderflowException();
 				temp = new byte[nPathLen];
 				buffer.get(temp, 0, temp.length);
 				try {
@@ -350,6 +352,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 						byte[] temp2 = new byte[4];
 						buffer.get(temp2, 0, temp2.length);
 						nFolderLen = UnitTransfer.getInstance().byteArrayToInt(temp2);
+						if(nFolderLen > buffer.remaining())
+							throw new java.nio.BufferUnderflowException();
 						temp2 = new byte[nFolderLen];
 						buffer.get(temp2, 0, temp2.length);
 						try {
@@ -497,6 +501,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			byte[] temp2 = new byte[4];
 			buffer.get(temp2, 0, temp2.length);
 			int nLen = UnitTransfer.getInstance().byteArrayToInt(temp2);
+			if(nLen > buffer.remaining())
+				throw new java.nio.BufferUnderflowException();
 			
 			temp2 = new byte[nLen];
 			buffer.get(temp2, 0, temp2.length);
@@ -539,6 +545,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			temp = new byte[4];
 			buffer.get(temp, 0, temp.length);
 			nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+			if(nPathLen > buffer.remaining())
+				throw new java.nio.BufferUnderflowException();
 			temp = new byte[nPathLen];
 			buffer.get(temp, 0, temp.length);
 			try {
@@ -642,6 +650,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				temp = new byte[4];
 				buffer.get(temp, 0, temp.length);
 				nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+				if(nPathLen > buffer.remaining())
+					throw new java.nio.BufferUnderflowException();
 				temp = new byte[nPathLen];
 				buffer.get(temp, 0, temp.length);
 				try {
@@ -665,6 +675,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				temp = new byte[4];
 				buffer.get(temp, 0, temp.length);
 				nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+				if(nPathLen > buffer.remaining())
+					throw new java.nio.BufferUnderflowException();
 				temp = new byte[nPathLen];
 				buffer.get(temp, 0, temp.length);
 				try {
@@ -692,6 +704,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				temp = new byte[4];
 				buffer.get(temp, 0, temp.length);
 				nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+				if(nPathLen > buffer.remaining())
+					throw new java.nio.BufferUnderflowException();
 				temp = new byte[nPathLen];
 				buffer.get(temp, 0, temp.length);
 				try {
@@ -800,6 +814,10 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				temp = new byte[1];
 				buffer.get(temp, 0, temp.length);
 				char extension = (char)temp[0];
+				if(extension == 'T')
+					isCrypt = true;
+				else if(extension == 'F')
+					isCrypt = false;
 				buffer.clear();
 			}
 			if(nType == 101)
@@ -850,6 +868,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			byte[] tempByte = new byte[4];
 			buffer.get(tempByte, 0, 4);
 			nPathLen = UnitTransfer.getInstance().byteArrayToInt(tempByte);
+			if(nPathLen > buffer.remaining())
+				throw new java.nio.BufferUnderflowException();
 			tempByte = new byte[nPathLen];
 			buffer.get(tempByte, 0, nPathLen);
 			String originPath;
@@ -861,6 +881,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			tempByte = new byte[4];
 			buffer.get(tempByte, 0, 4);
 			nPathLen = UnitTransfer.getInstance().byteArrayToInt(tempByte);
+			if(nPathLen > buffer.remaining())
+				throw new java.nio.BufferUnderflowException();
 			tempByte = new byte[nPathLen];
 			buffer.get(tempByte, 0, nPathLen);
 			String renamePath;
@@ -938,6 +960,8 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			temp = new byte[4];
 			buffer.get(temp, 0, temp.length);
 			nPathLen = UnitTransfer.getInstance().byteArrayToInt(temp);
+			if(nPathLen > buffer.remaining())
+				throw new java.nio.BufferUnderflowException();
 			temp = new byte[nPathLen];
 			buffer.get(temp, 0, temp.length);
 			try {
