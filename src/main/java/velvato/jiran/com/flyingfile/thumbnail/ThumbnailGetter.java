@@ -543,7 +543,11 @@ public class ThumbnailGetter {
                                     file = new File(strThumbnail);
                                     file.createNewFile();
                                     FileOutputStream out = new FileOutputStream(file);
-                                    bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    try {
+                                        bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                     ContentValues value = new ContentValues();
                                     value.put(MediaStore.Video.Thumbnails.VIDEO_ID, nImageId);
                                     value.put(MediaStore.Video.Thumbnails.DATA, strThumbnail);
@@ -808,7 +812,11 @@ public class ThumbnailGetter {
                             file = new File(strThumbnail);
                             file.createNewFile();
                             FileOutputStream out = new FileOutputStream(file);
-                            bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try {
+                                bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                             ContentValues value = new ContentValues();
                             value.put(MediaStore.Video.Thumbnails.VIDEO_ID, nID);
                             value.put(MediaStore.Video.Thumbnails.DATA, strThumbnail);
