@@ -700,7 +700,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
                 if (file_uri.exists() == true) {
                     //덮어 씌우기 시엔 초기화 해야함.
                     if (isForceSending == true) {
-                        fos = service.getContentResolver().openOutputStream(newFile_uri.getUri());
+                        fos = service.getContentResolver().openOutputStream(newFile_uri.getUri(), "wt");
                     }
                     //이어받기 시엔 파일 이어 붙어야함.
                     else {

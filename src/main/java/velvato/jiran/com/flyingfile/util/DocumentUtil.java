@@ -56,7 +56,7 @@ public class DocumentUtil {
 		}
 
 		if (isOverwrite) {
-			return context.getContentResolver().openOutputStream(document.getUri(), "w");
+			return context.getContentResolver().openOutputStream(document.getUri(), "wt");
 		} else {
 			return context.getContentResolver().openOutputStream(document.getUri(), "wa");
 		}

@@ -413,7 +413,7 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 									nBufSize = 1000;
 								}
 							}else{
-								os = m_Context.getContentResolver().openOutputStream(pickedDir.getUri());
+								os = m_Context.getContentResolver().openOutputStream(pickedDir.getUri(), "wt");
 							}										
 						}else{
 							pickedDir = pickedDir.findFile("FlyingFile");
@@ -841,7 +841,7 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 										nBufSize = 1000;
 									}
 								}else{
-									os = m_Context.getContentResolver().openOutputStream(pickedDir.getUri());
+									os = m_Context.getContentResolver().openOutputStream(pickedDir.getUri(), "wt");
 								}										
 							}else{
 								pickedDir = pickedDir.findFile("FlyingFile");

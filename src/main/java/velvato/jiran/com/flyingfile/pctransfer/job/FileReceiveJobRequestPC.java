@@ -803,7 +803,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 					if (nFilePointer != 0) {
 						fos = service.getContentResolver().openOutputStream(newFile.getUri(), "wa");
 					} else {
-						fos = service.getContentResolver().openOutputStream(newFile.getUri());
+						fos = service.getContentResolver().openOutputStream(newFile.getUri(), "wt");
 					}
 				} else {
 
