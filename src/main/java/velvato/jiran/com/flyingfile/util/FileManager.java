@@ -445,6 +445,10 @@ public class FileManager {
 			}
 		});
 	    
+	    if(innerFiles == null){
+	    	innerFiles = new File[0];
+	    }
+	    
 	    if(innerFiles.length == 0){
 	    	FileItem item = new FileItem(root.getAbsolutePath());
 	    	arr.add(item);
@@ -489,6 +493,10 @@ public class FileManager {
 			}
 		});
 	    
+	    if(innerFiles == null){
+	    	innerFiles = new File[0];
+	    }
+	    
 	    if(innerFiles.length == 0){
 	    	arr.add(root);
 	    }
@@ -528,6 +536,10 @@ public class FileManager {
 				return false;
 			}
 		});
+	    
+	    if(innerFiles == null){
+	    	innerFiles = new File[0];
+	    }
 	    
 	    if(innerFiles.length == 0){
 	    	arr.add(strRoot);
