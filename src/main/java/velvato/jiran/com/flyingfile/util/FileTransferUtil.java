@@ -838,6 +838,7 @@ public class FileTransferUtil {
 
                             FileTransfer.STATIC_listSelectedMobileFile.addAll(listFileItem);
                             nTotalFileSize = listFileItem.getTotalsize();
+                            nFileCnt = listFileItem.size();
 
                             try {
                                 FileProgressDialog.instance.setStrExecuteTarget(null);
