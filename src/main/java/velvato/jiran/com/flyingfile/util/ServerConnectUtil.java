@@ -551,6 +551,7 @@ public class ServerConnectUtil  {
 		System.out.println("!!!!!!!!!!!!!!!!!!!!" + gcmKey);
 		
 		String resultJSON = DownloadHtml(FlyingFileConst.STRING_WEBSERVER_ADDRESS + "gcm_input.php", params);
+		if (resultJSON == null) return false;
 		
 		JSONParser parser = new JSONParser();
 		boolean z = false;
@@ -640,6 +641,7 @@ public class ServerConnectUtil  {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String resultJSON = DownloadHtml(FlyingFileConst.STRING_WEBSERVER_ADDRESS + "network_check.php", params);
+		if (resultJSON == null) return null;
 		
 		JSONParser parser = new JSONParser();
 		try {
@@ -734,6 +736,7 @@ public class ServerConnectUtil  {
 		params.add(new BasicNameValuePair("a", strID));
 		
 		String resultJSON = DownloadHtml(FlyingFileConst.STRING_WEBSERVER_ADDRESS + "request_gcmkey_delete.php", params);
+		if (resultJSON == null) return bResult;
 		
 		JSONParser parser = new JSONParser();
 		
