@@ -197,6 +197,20 @@ public class WifiDirectTest {
         assertFalse(WifiDirectSocket.getInstance().isConnecting());
     }
 
+    @Test
+    public void aTakenPortEndsTheServerAndALaterStartServes() throws Exception {
+        WifiDirect.setP2pDev(device("Phone", "02:00:00:00:00:0a", WifiP2pDevice.CONNECTED));
+        ServerSocket taken = new ServerSocket(SocketServerService.SOCKET_PORT);
+        startService(groupOwnerIntent());
+        Thread.sleep(1000); // the server fails to listen
+        taken.close();
+        startService(groupOwnerIntent());
+        Socket client = connectTo10101();
+        hello(client, "Tab", "02:00:00:00:00:0b", 'F');
+        assertEquals('h', client.getInputStream().read());
+        client.close();
+    }
+
     private static void hello(Socket socket, String name, String address, char flag) throws Exception {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.write('n');

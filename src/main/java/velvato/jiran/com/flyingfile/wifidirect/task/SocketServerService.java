@@ -61,7 +61,12 @@ public class SocketServerService extends IntentService {
 		        ServerSocket srvSocket = null;
 		        try {
 		        	srvSocket = new ServerSocket(SOCKET_PORT);	
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					e.printStackTrace();
+					isRunning = false;
+					stopSelf();
+					return;
+				}
 		        
 		        WifiDirectSocket.getInstance().setSrvSocket(srvSocket);
 		        
