@@ -38,7 +38,7 @@ import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.activity.MainActivity;
 import velvato.jiran.com.velvato.data.FileItem;
 
-/** Issue 4: receive by File ID in FileIDOriActivity, what the send job's code sends. */
+/** Receive by File ID in FileIDOriActivity, what the send job's code sends. */
 @RunWith(RobolectricTestRunner.class)
 public class FileIdReceiveTest {
 

@@ -45,7 +45,7 @@ import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.activity.MainActivity;
 
-/** Issue 3: send the ticked files by File ID, through the relay host or straight over TCP. */
+/** Send the ticked files by File ID, through the relay host or straight over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class FileIdSendTest {
 

@@ -19,7 +19,7 @@ import velvato.jiran.com.flyingfile.pctransfer.service.BackgroundService;
 import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.velvato.activity.IntroActivity;
 
-/** Issue 5: the PC says the password changed (17), the email changed (19), the account was dropped (21) -> logout with that flag. */
+/** The PC says the password changed (17), the email changed (19), the account was dropped (21) -> logout with that flag. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PcAccountEventTest extends PcHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")

@@ -25,7 +25,7 @@ import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.activity.IntroActivity;
 
-/** Issue 5: sign in, connect on the LAN, home tab, heartbeat, sequence monitor, logout and agent events (17/19/21: PcAccountEventTest). */
+/** Sign in, connect on the LAN, home tab, heartbeat, sequence monitor, logout and agent events (17/19/21: PcAccountEventTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PcConnectTest extends PcHarness {
 

@@ -20,7 +20,7 @@ import velvato.jiran.com.flyingfile.util.FileTransferUtil;
 import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 
-/** Issue 8: the agent on another network -> everything through the relay (port 8080, as the phone has it). */
+/** The agent on another network -> everything through the relay (port 8080, as the phone has it). */
 @RunWith(RobolectricTestRunner.class)
 public class PcRelayTest extends PcHarness {
     private Relay relay;

@@ -30,7 +30,7 @@ import velvato.jiran.com.flyingfile.pctransfer.AuthActivity;
 import velvato.jiran.com.flyingfile.pctransfer.service.backgroundservice.BroadcastReceiverBindActivity;
 import velvato.jiran.com.velvato.MyApplication;
 
-/** Issue 7: what the PC asks of the phone, with a session up against the agent stand-in. */
+/** What the PC asks of the phone, with a session up against the agent stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PcRequestTest extends PcHarness {
     private PcAgent pc;

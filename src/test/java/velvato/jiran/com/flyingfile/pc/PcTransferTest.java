@@ -28,7 +28,7 @@ import velvato.jiran.com.flyingfile.pctransfer.adapter.PCFilelistAdapter;
 import velvato.jiran.com.velvato.MyApplication;
 import velvato.jiran.com.velvato.R;
 
-/** Issue 6: browse the PC, download from the PC, send from the phone tab, resume. */
+/** Browse the PC, download from the PC, send from the phone tab, resume. */
 @RunWith(RobolectricTestRunner.class)
 public class PcTransferTest extends PcHarness {
 
