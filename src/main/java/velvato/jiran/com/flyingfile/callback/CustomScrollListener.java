@@ -18,7 +18,7 @@ public class CustomScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         try {
-            if (newState == 2) {
+            if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                 Glide.with(context).pauseRequests();
             } else {
                 Glide.with(context).resumeRequests();

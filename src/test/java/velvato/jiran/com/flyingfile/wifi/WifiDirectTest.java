@@ -238,7 +238,7 @@ public class WifiDirectTest {
         activity.onConnectionInfoAvailable(info(false));   // waits 1 s, as on the phone
         Intent client = shadowOf(app).getNextStartedService();
         assertEquals(SocketClientService.class.getName(), client.getComponent().getClassName());
-        assertEquals("127.0.0.1", client.getStringExtra("go_host"));
+        assertEquals("127.0.0.1", client.getStringExtra(SocketClientService.EXTRAS_GROUP_OWNER_ADDRESS));
         startService(client);
     }
 
@@ -247,7 +247,7 @@ public class WifiDirectTest {
     }
 
     private Intent clientIntent() {
-        return new Intent(app, SocketClientService.class).setAction(SocketClientService.ACTION_CLIENT).putExtra("go_host", "127.0.0.1");
+        return new Intent(app, SocketClientService.class).setAction(SocketClientService.ACTION_CLIENT).putExtra(SocketClientService.EXTRAS_GROUP_OWNER_ADDRESS, "127.0.0.1");
     }
 
     @SuppressWarnings("unchecked")

@@ -1419,7 +1419,7 @@ public class FileIDUploadFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onChangeNetwork(int nFlag) {
 		switch (nFlag) {
-		case 333:
+		case NetworkChangeReceiver.FLAG_NETWORK_DISCONNECTED:
 			NetworkChangeReceiver.setChangeListener(null);
 			if (transferDialog != null && transferDialog.isShowing() && transferDialog.isFinish() == false) {
 				if (isTransferring == true) {

@@ -354,7 +354,7 @@ public class WifiDirectActivity extends BaseFlyingFileFragmentActivity implement
                     Intent serviceIntent = new Intent(this, SocketServerService.class);
                     serviceIntent.setAction("velvato.jiran.com.flyingfile.wifi_direct.FILE_SERVER");
                     serviceIntent.putExtra("file_path", "");
-                    serviceIntent.putExtra("go_host", info.groupOwnerAddress.getHostAddress());
+                    serviceIntent.putExtra(SocketClientService.EXTRAS_GROUP_OWNER_ADDRESS, info.groupOwnerAddress.getHostAddress());
                     ComponentName name = startService(serviceIntent);
                     WifiDirectServiceManager.setServiceServer(name);
                     Log.d("MTOM", "group owner server run!");
@@ -367,7 +367,7 @@ public class WifiDirectActivity extends BaseFlyingFileFragmentActivity implement
                     Intent serviceIntent = new Intent(this, SocketClientService.class);
                     serviceIntent.setAction("velvato.jiran.com.flyingfile.wifi_direct.FILE_CLIENT");
                     serviceIntent.putExtra("file_path", "");
-                    serviceIntent.putExtra("go_host", info.groupOwnerAddress.getHostAddress());
+                    serviceIntent.putExtra(SocketClientService.EXTRAS_GROUP_OWNER_ADDRESS, info.groupOwnerAddress.getHostAddress());
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
