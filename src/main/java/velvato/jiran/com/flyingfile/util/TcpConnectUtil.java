@@ -87,7 +87,7 @@ public class TcpConnectUtil {
 	}
 	public boolean findSession(Socket socket, byte[] bSessionName){
 		
-		InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+		InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 
 		try {
 			socket.connect(addr);
@@ -136,7 +136,7 @@ public class TcpConnectUtil {
 	public boolean connectRequestSession(Socket socket, final ConnectCallback callback){
 	
 		
-		InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+		InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 
 		try {
 			socket.connect(addr);

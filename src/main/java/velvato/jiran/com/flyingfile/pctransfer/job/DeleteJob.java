@@ -70,7 +70,7 @@ public class DeleteJob implements Runnable {
 
         if (param.isServerRelay() == 372) {
 
-            InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+            InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
             try {
                 socket.connect(addr, 30000);
                 bos = new BufferedOutputStream(socket.getOutputStream(), 262144);

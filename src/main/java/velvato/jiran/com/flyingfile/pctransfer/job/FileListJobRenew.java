@@ -133,7 +133,7 @@ public class FileListJobRenew implements Runnable {
             if( param.isServerRelay() == 372 ) {
             	
                 InetSocketAddress addr = null;
-                addr = new InetSocketAddress( UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+                addr = new InetSocketAddress( UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
                 
 				socket.connect(addr, 30000);
 				

@@ -151,7 +151,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
         }
         if (param.isServerRelay() == 372)
         {
-            InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+            InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
             try {
                 socket.connect(addr, 120000);
                 bos = new BufferedOutputStream(socket.getOutputStream(), 262144);

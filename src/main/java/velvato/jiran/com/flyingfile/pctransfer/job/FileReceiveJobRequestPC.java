@@ -99,7 +99,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 			service.putSocketMap(mSessionName, socket);
 		}
 		if (param.isServerRelay() == UDP.METHOD_OF_ASYNC_TCP_SOCKET) {
-			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 			try {
 				socket.connect(addr, 120000);
 				bis = new BufferedInputStream(socket.getInputStream(), 256 * 1024);

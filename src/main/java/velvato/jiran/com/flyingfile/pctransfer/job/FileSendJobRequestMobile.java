@@ -149,7 +149,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		}
 
 		if(param.isServerRelay() == 372) {
-			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 			try {
 				socket.connect(addr, 120 * 1000);
 				bis = new BufferedInputStream(socket.getInputStream(), 262144);

@@ -647,7 +647,7 @@ public class ThumbnailSendJob implements Runnable {
 		BufferedInputStream bis = null;
 		
 		if(param.isServerRelay() == 372){
-			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+			InetSocketAddress addr = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 			try {
 				tcpSocket.connect(addr, 120000);
 				

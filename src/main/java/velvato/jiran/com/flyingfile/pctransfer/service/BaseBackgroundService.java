@@ -474,7 +474,7 @@ public abstract class BaseBackgroundService extends IntentService {
 
                         this.onConnectSuccessDirectOrRelay();
                         /* 데이터 송수신 서버로부터 메세지 수신 */
-                        getDatagramPacket().setData(new byte[60000]);
+                        getDatagramPacket().setData(new byte[UDP.SIZE_OF_BUFFERSIZE]);
                         this.setReconnect(false);
 
                         // 데이터 송수신
@@ -1023,7 +1023,7 @@ public abstract class BaseBackgroundService extends IntentService {
         // 단말기 key 얻어오기
         UDPMessageDomain param = new UDPMessageDomain();
         param.setHost(UDP.VALUE_OF_RELAYSERVER_HOST);
-        param.setPort(8080);
+        param.setPort(UDP.VALUE_OF_RELAYSERVER_UDPPORT);
         param.setServerrelay(372);
         String strKey = Installation.id(getApplicationContext());
 		strKey = strKey.replace("-", "");

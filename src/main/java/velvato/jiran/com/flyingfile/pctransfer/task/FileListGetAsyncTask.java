@@ -142,7 +142,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 
 			BufferedOutputStream bos;
 			try {
-				InetSocketAddress serveraddress_tcp = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
+				InetSocketAddress serveraddress_tcp = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, UDP.VALUE_OF_RELAYSERVER_TCPPORT);
 
 				// 파일리스트 GET 용 TCP Socket 열기
 				tcpSocket.connect(serveraddress_tcp);

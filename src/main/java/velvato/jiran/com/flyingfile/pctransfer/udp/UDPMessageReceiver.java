@@ -40,7 +40,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				}
 				try
 				{
-					packet.setData(new byte[60000]);
+					packet.setData(new byte[UDP.SIZE_OF_BUFFERSIZE]);
 					
 					//소켓에서 packet을 받기를 대기하는 부분(수신 시 동작) 
 					socket.receive(packet);

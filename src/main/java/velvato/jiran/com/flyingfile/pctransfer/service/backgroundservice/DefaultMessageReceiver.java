@@ -26,6 +26,7 @@ import velvato.jiran.com.flyingfile.pctransfer.task.FileListGetAsyncTask;
 import velvato.jiran.com.flyingfile.pctransfer.task.FileListGetAsyncTaskParams;
 import velvato.jiran.com.flyingfile.pctransfer.task.FileListGetRequestAsyncTask;
 import velvato.jiran.com.flyingfile.pctransfer.task.HeartbeatTimerTask;
+import velvato.jiran.com.flyingfile.pctransfer.udp.UDP;
 import velvato.jiran.com.flyingfile.pctransfer.udp.UDPMessageDomain;
 import velvato.jiran.com.flyingfile.pctransfer.udp.UDPMessageReceiver;
 import velvato.jiran.com.flyingfile.pctransfer.udp.UDPMessageResponseFactory;
@@ -655,7 +656,7 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
 				}
 
 				if (param.isServerrelay() != 371) {
-					service.getTimer().schedule(new HeartbeatTimerTask(service), 3000l, 3000l);
+					service.getTimer().schedule(new HeartbeatTimerTask(service), UDP.VALUE_OF_HEARTBEAT_INTERVAL, UDP.VALUE_OF_HEARTBEAT_INTERVAL);
 				}
 			}
 		});
