@@ -512,14 +512,14 @@ public class ServerConnectUtil  {
 		String resultJSON = DownloadHtml(FlyingFileConst.STRING_CHECKOUT_ADDRESS+ "request_pushkey_store.php", params);
 
 		JSONParser parser = new JSONParser();
-		boolean z = false;
+		boolean isSuccess = false;
 		try {
 			JSONObject resultObj = (JSONObject) parser.parse(resultJSON);
-			z = ((String) resultObj.get("Result")).equals("Success");
+			isSuccess = ((String) resultObj.get("Result")).equals("Success");
 		} catch (Exception e) {
 		}
 		
-		return z;
+		return isSuccess;
 	}
 	
 	public boolean sendGcmKey(String user_mac, String strGcmKey, String locale)
@@ -532,14 +532,14 @@ public class ServerConnectUtil  {
 		String resultJSON = DownloadHtml(FlyingFileConst.STRING_WEBSERVER_ADDRESS + "android_pushkey_input.php", params);
 		
 		JSONParser parser = new JSONParser();
-		boolean z = false;
+		boolean isSuccess = false;
 		try {
 			JSONObject resultObj = (JSONObject)parser.parse(resultJSON);			
-			z = ((String) resultObj.get("Result")).equals("Success");
+			isSuccess = ((String) resultObj.get("Result")).equals("Success");
 		} catch (Exception e) {
 		}
 
-		return z;		
+		return isSuccess;		
 	}
 	
 	public boolean inputRegID_JSON(String id, String gcmKey)
@@ -554,14 +554,14 @@ public class ServerConnectUtil  {
 		if (resultJSON == null) return false;
 		
 		JSONParser parser = new JSONParser();
-		boolean z = false;
+		boolean isSuccess = false;
 		try {
 			JSONArray arr = (JSONArray)parser.parse(resultJSON);			
-			z = (Long)arr.get(0) == 1 ? true : false;
+			isSuccess = (Long)arr.get(0) == 1;
 		} catch (ParseException e) {
 		}
 
-		return z;		
+		return isSuccess;		
 	}
 	
 	public List<PCAgentNetworkInfoDomain> getAgentTcpInfo(String service_id) throws Exception
