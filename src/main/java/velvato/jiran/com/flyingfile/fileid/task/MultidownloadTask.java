@@ -470,20 +470,20 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 								if((bufferPosition+numBytesRead) >= buffer.length){
 									System.arraycopy(buf, 0, buffer, bufferPosition, buffer.length-bufferPosition);
 									
-									byte []aa;
+									byte []decrypted;
 									Crypt rc4 = new Crypt();
-									aa = rc4.decrypt(buffer);
+									decrypted = rc4.decrypt(buffer);
 
-									int na = buffer.length - bufferPosition;
+									int nCopied = buffer.length - bufferPosition;
 									if(fos != null){
-										fos.write(aa, 0, buffer.length);
+										fos.write(decrypted, 0, buffer.length);
 									}else if(os != null){
-										os.write(aa, 0, buffer.length);
+										os.write(decrypted, 0, buffer.length);
 									}
 
-									int temp = (numBytesRead-(buffer.length-bufferPosition));
-									System.arraycopy(buf, na, buffer, 0, temp);
-									bufferPosition = temp;
+									int nLeft = (numBytesRead-(buffer.length-bufferPosition));
+									System.arraycopy(buf, nCopied, buffer, 0, nLeft);
+									bufferPosition = nLeft;
 								}else{
 									System.arraycopy(buf, 0, buffer, bufferPosition, numBytesRead);
 									bufferPosition += numBytesRead;
@@ -539,14 +539,14 @@ public class MultidownloadTask extends AsyncTask<MultidownloadTaskParams, Multid
 						}
 
 						if(isCrypt && bufferPosition > 0){
-							byte []aa;
+							byte []decrypted;
 							Crypt rc4 = new Crypt();
-							aa = rc4.decrypt(buffer);
+							decrypted = rc4.decrypt(buffer);
 
 							if(fos != null){
-								fos.write(aa, 0, bufferPosition);
+								fos.write(decrypted, 0, bufferPosition);
 							}else if(os != null){
-								os.write(aa, 0, bufferPosition);
+								os.write(decrypted, 0, bufferPosition);
 							}
 						}
 
