@@ -3,6 +3,6 @@ package velvato.jiran.com.flyingfile.util;
 public interface LogCallback {
 	void onLog(String name);
 	void onBroken	();
-	void onURG(int a);
+	void onURG(int ack);
 	
 }
