@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class DialogOneButton extends Dialog implements View.OnClickListener {
         btn_Ok = (Button)findViewById(R.id.Button_Ok);
         lv_DialogList = (ListView) findViewById(R.id.ListView_DialogList);
 
-        ((LinearLayout) findViewById(R.id.LinearLayout_Check)).setVisibility(View.GONE);
+        findViewById(R.id.LinearLayout_Check).setVisibility(View.GONE);
         findViewById(R.id.TextView_Contents_Left).setVisibility(View.GONE);
         findViewById(R.id.TextView_GroupName).setVisibility(View.GONE);
 
