@@ -510,6 +510,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
                     public void run() {
                         try {
                             DomainFileInfo fileinfo = job.processStep1Send(bos, info, localFile.getAbsolutePath(), localFile.length());
+                            if (fileinfo == null) { job.processSocketcancel(); return; }
                             File file = fileinfo.getFile();
                             getOutputStream(service, job, file, false);
                         } catch (IOException e) {
@@ -525,6 +526,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
                     public void run() {
                         try {
                             DomainFileInfo fileinfo = job.processStep1Send(bos, info, localFile.getAbsolutePath(), 0);
+                            if (fileinfo == null) { job.processSocketcancel(); return; }
                             File file = fileinfo.getFile();
                             getOutputStream(service, job, file, true);
                         } catch (IOException e) {
@@ -574,6 +576,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
                                     public void run() {
                                         try {
                                             DomainFileInfo fileinfo = job.processStep1Send(bos, info, localFile.getAbsolutePath(), localFile.length());
+                                            if (fileinfo == null) { job.processSocketcancel(); return; }
                                             File file = fileinfo.getFile();
                                             getOutputStream(service, job, file, false);
                                         } catch (IOException e) {
@@ -619,6 +622,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
 
                                         try {
                                             DomainFileInfo fileinfo = job.processStep1Send(bos, info, localFile.getAbsolutePath(), 0);
+                                            if (fileinfo == null) { job.processSocketcancel(); return; }
                                             File file = fileinfo.getFile();
                                             getOutputStream(service, job, file, true);
 
@@ -650,6 +654,7 @@ public class WithAgentPCTabFragment extends BaseFlyingFileFragment implements Vi
                     public void run() {
                         try {
                             DomainFileInfo fileinfo = job.processStep1Send(bos, info, localFile.getAbsolutePath(), 0);
+                            if (fileinfo == null) { job.processSocketcancel(); return; }
                             File file = fileinfo.getFile();
                             getOutputStream(service, job, file, true);
                         } catch (IOException e) {

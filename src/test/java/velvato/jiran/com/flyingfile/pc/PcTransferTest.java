@@ -187,6 +187,68 @@ public class PcTransferTest extends PcHarness {
         assertFalse(pc.getReceivedTypes().contains(105));
     }
 
+    @Test
+    public void fileLargerThanTheFreeSpaceInAFolderFailsAloneAndTheNextArrives() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        File pack = new File(pc.getFolder(), "pack");
+        pack.mkdirs();
+        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pack, "a_huge.iso"), "rw")) {
+            f.setLength(free + (1L << 30)); // sparse; a folder's size is not checked up front, the file's is (status 2)
+        }
+        Files.write(new File(pack, "b.jpg").toPath(), bytes(5000, 2));
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "pack");
+        tap(act, "pack", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
+        final File recv = new File(MyApplication.getInstance().getReceivedStorage(app), "pack");
+        await("the second file", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(recv, "b.jpg").length() == 5000;
+            }
+        });
+        await("the first counted failed", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return FileProgressDialog.instance != null && FileProgressDialog.instance.getnFailedFileNumber() == 1;
+            }
+        });
+        Thread.sleep(300);
+        assertArrayEquals(bytes(5000, 2), Files.readAllBytes(new File(recv, "b.jpg").toPath()));
+        assertEquals(0, new File(recv, "a_huge.iso").length());
+    }
+
+    @Test
+    public void resumingAPartialCopyLargerThanTheFreeSpaceEndsPromptly() throws Exception {
+        PcAgent pc = agent("OFFICE-PC");
+        File pack = new File(pc.getFolder(), "pack");
+        pack.mkdirs();
+        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pack, "a_huge.iso"), "rw")) {
+            f.setLength(free + (1L << 30));
+        }
+        File part = new File(MyApplication.getInstance().getReceivedStorage(app), "pack/a_huge.iso");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), bytes(10, 7)); // a partial copy: the PC screen asks resume or overwrite
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "pack");
+        tap(act, "pack", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
+        await("the resume dialog", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogTwoButton.instance != null && DialogTwoButton.instance.isShowing();
+            }
+        });
+        DialogTwoButton.instance.findViewById(R.id.Button_Ok).performClick();
+        await("the download ended", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !FileTransferUtil.getInstance().isRunning();
+            }
+        });
+        assertEquals(10, part.length());
+    }
+
     static final int BIG = 16000000; // more than loopback's socket buffers take, so the phone's writes block
 
     /** Sends BIG bytes from the phone tab to a throttled agent; returns the agent's file once a part arrived. */

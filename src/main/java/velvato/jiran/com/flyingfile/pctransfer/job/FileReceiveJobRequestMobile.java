@@ -447,6 +447,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
                         if (isForceJump && preSendCount == nListIdx && AutoSendingUtil.getInstance().getRecvJump(service, service.getSelectedAgentInfo().getStrMac(), fileInfoPC.getStr_FileAbsolutePath()) != null && fileExistFile.exists() && fileExistSize < fileInfoPC.get_Integer_FileSize()) {
                             domainFileInfoWrite = processStep1Send(bos, fileInfoPC, strMobileSavePath, fileExistFile.length());
+                            if (domainFileInfoWrite == null) { processFileSaveRefused(); nListIdx++; continue; }
                             File file = domainFileInfoWrite.getFile();
                             if(!FileManager.getInstance().isExternelURI(service)) {
                                 fosWrapper.setFos(DocumentUtil.getOutputStream(file, false));
@@ -460,6 +461,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
                             }
                             else {
                                 domainFileInfoWrite = processStep1Send(bos, fileInfoPC, strMobileSavePath, 0);
+                                if (domainFileInfoWrite == null) { processFileSaveRefused(); nListIdx++; continue; }
                                 File file = domainFileInfoWrite.getFile();
                                 if(!FileManager.getInstance().isExternelURI(service)) {
                                     fosWrapper.setFos(DocumentUtil.getOutputStream(file, true));
@@ -473,6 +475,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
                         }
                         else if (fileExistFile.exists() && fileExistSize == fileInfoPC.get_Integer_FileSize() && SharedPreferenceUtil.getInstance().getDuplication(FileTransferUtil.getInstance().getContext()) == SharedPreferenceUtil.EDuplication.JUMP.ordinal()) {
                             domainFileInfoWrite = processStep1Send(bos, fileInfoPC, strMobileSavePath, fileExistFile.length());
+                            if (domainFileInfoWrite == null) { processFileSaveRefused(); nListIdx++; continue; }
                             File file = domainFileInfoWrite.getFile();
                             if(!FileManager.getInstance().isExternelURI(service)) {
                                 fosWrapper.setFos(DocumentUtil.getOutputStream(file, false));
@@ -483,6 +486,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
                         }
                         else {
                             domainFileInfoWrite = processStep1Send(bos, fileInfoPC, strMobileSavePath, 0);
+                            if (domainFileInfoWrite == null) { processFileSaveRefused(); nListIdx++; continue; }
                             File file = domainFileInfoWrite.getFile();
                             if(!FileManager.getInstance().isExternelURI(service)) {
                                 fosWrapper.setFos(DocumentUtil.getOutputStream(file, false));
@@ -921,6 +925,16 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
         Log.output("FileTransfer.txt","[processFileWriteError] 파일전송 수행중 플래그 변경 시도 : FileReceiveJobRequestMobile.processFileWriteError()");
 
         setDialogFileTransferCancel(FileTransferUtil.getInstance().getContext(), service, service.getString(R.string.FileDialog_FileWriteFail), listPCItem.get(nListIdx), true);
+    }
+
+    private void processFileSaveRefused()
+    {
+        if (FileProgressDialog.instance != null) {
+            FileProgressDialog.instance.setFailedCountValue(new File(listPCItem.get(nListIdx).getStr_FileAbsolutePath()).getAbsolutePath(), null);
+        }
+        if (service.getSessionInformation().getUdpVersion() >= 2) {
+            AutoSendingUtil.getInstance().putReceiveFailIdx(service, mac, nListIdx);
+        }
     }
 
 
