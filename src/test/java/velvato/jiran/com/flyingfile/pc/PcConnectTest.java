@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,8 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.PcAgent;
 import velvato.jiran.com.flyingfile.dialog.DialogOneButton;
 import velvato.jiran.com.flyingfile.dialog.DialogTwoButton;
+import velvato.jiran.com.flyingfile.model.FileItem;
 import velvato.jiran.com.flyingfile.pctransfer.AuthActivity;
 import velvato.jiran.com.flyingfile.pctransfer.WithAgentActivity;
+import velvato.jiran.com.flyingfile.util.AutoSendingUtil;
 import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.velvato.R;
 import velvato.jiran.com.velvato.activity.IntroActivity;
@@ -110,6 +113,28 @@ public class PcConnectTest extends PcHarness {
         list.performItemClick(null, 0, 0);
         awaitConnected();
         assertEquals(a.getUuid(), svc.getSelectedAgentInfo().getStrMac());
+    }
+
+    @Test
+    public void theScreenOpenedAgainWhileConnectedLeavesTheSessionAlone() throws Exception {
+        PcAgent a = agent("PC-A");
+        PcAgent b = agent("PC-B");
+        WithAgentActivity act = signInAndOpen();
+        await("choice dialog", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return DialogOneButton.instance != null && DialogOneButton.instance.isShowing();
+            }
+        });
+        ((ListView) DialogOneButton.instance.findViewById(R.id.ListView_DialogList)).performItemClick(null, 1, 1);
+        awaitConnected();
+        assertEquals(b.getUuid(), svc.getSelectedAgentInfo().getStrMac());
+        AutoSendingUtil.getInstance().setSendList(app, a.getUuid(), new ArrayList<FileItem>()); // files wait for PC-A
+        Robolectric.buildActivity(WithAgentActivity.class, act.getIntent()).setup(); // binds to the service again
+        idle();
+        assertEquals(370, svc.isServerRelay());
+        assertEquals(0, svc.getDatagramSocket().getSoTimeout());
+        assertTrue(svc.getSessionInformation().isConnect());
+        assertEquals(b.getUuid(), svc.getSelectedAgentInfo().getStrMac());
     }
 
     @Test

@@ -795,8 +795,8 @@ public abstract class BaseBackgroundService extends IntentService {
                 }
             }
 
-            if(AutoSendingUtil.getInstance().isSendList(this, agentInfoDomainTemp.getStrMac())
-                    ||AutoSendingUtil.getInstance().isReceiveList(this, agentInfoDomainTemp.getStrMac())){
+            if(this.getSelectedAgentInfo() == null && (AutoSendingUtil.getInstance().isSendList(this, agentInfoDomainTemp.getStrMac())
+                    ||AutoSendingUtil.getInstance().isReceiveList(this, agentInfoDomainTemp.getStrMac()))){
             	try {
 					result = connectRelay(agentInfoDomainTemp);
 				} catch (Exception e) {
