@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -126,7 +130,31 @@ public class FileIdReceiveTest {
         assertEquals(0, received.list().length);
     }
 
+    @Test
+    public void theTypedIdStaysWhenTheScreenIsRecreated() throws Exception {
+        Activity act = openReceiver();
+        ((EditText) act.findViewById(R.id.EditText_FileID)).setText("12345678");
+        receiverScreen.recreate();
+        idle();
+        assertEquals("12345678", ((EditText) receiverScreen.get().findViewById(R.id.EditText_FileID)).getText().toString());
+    }
+
+    @Test
+    public void anHttpsFileIdServerIsAskedOverTls() throws Exception {
+        ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        tls.setSoTimeout(10000);
+        FlyingFileConst.URL_SSL_DOMAIN = "https://127.0.0.1:" + tls.getLocalPort() + "/";
+        Activity act = openReceiver();
+        ((EditText) act.findViewById(R.id.EditText_FileID)).setText("12345678");
+        act.findViewById(R.id.Button_Download).performClick();
+        Socket s = tls.accept();
+        assertEquals(0x16, s.getInputStream().read());   // a TLS handshake record
+        s.close();
+        tls.close();
+    }
+
     private FileTransferDialog sending;
+    private ActivityController<FileIDOriActivity> receiverScreen;
 
     // the send job's code: FileIDActivity with both files; returns the File ID it shows
     private String send() throws Exception {
@@ -143,9 +171,9 @@ public class FileIdReceiveTest {
         main.findViewById(R.id.main_fileid_receive_btn).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FileIDOriActivity.class.getName(), next.getComponent().getClassName());
-        Activity act = Robolectric.buildActivity(FileIDOriActivity.class, next).setup().get();
+        receiverScreen = Robolectric.buildActivity(FileIDOriActivity.class, next).setup();
         idle();
-        return act;
+        return receiverScreen.get();
     }
 
     // types the ID, taps receive; the receiving dialog

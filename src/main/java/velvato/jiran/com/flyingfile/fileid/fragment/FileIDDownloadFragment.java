@@ -66,11 +66,17 @@ public class FileIDDownloadFragment extends Fragment implements View.OnClickList
     private TextView tv_ReceivedPath;
     private ListView lv_Received;
 
+    public FileIDDownloadFragment() {
+    }
+
     /**
      * @param strFileid 미리 넣어 둘 File ID (없으면 null)
      */
     public FileIDDownloadFragment(String strFileid) {
         this.strFileid = strFileid;
+        Bundle args = new Bundle();
+        args.putString("fileid", strFileid);
+        setArguments(args);
     }
 
     @Override
@@ -93,6 +99,7 @@ public class FileIDDownloadFragment extends Fragment implements View.OnClickList
         tv_ReceivedPath = (TextView) v.findViewById(R.id.TextView_ReceivedPath);
         lv_Received = (ListView) v.findViewById(R.id.ListView_Received);
         btn_Download.setOnClickListener(this);
+        if (getArguments() != null) strFileid = getArguments().getString("fileid");
         if (strFileid != null) {
             et_FileID.setText(strFileid);
         }

@@ -52,6 +52,7 @@ public class HttpClientHelper {
 
 	        SchemeRegistry registry = new SchemeRegistry();
 	        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+	        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 	        if(nBufSize > 0) {
 	        	HttpConnectionParams.setSocketBufferSize(params, nBufSize);
