@@ -83,10 +83,6 @@ public class WifiDirectOneButtonDialog extends Dialog implements View.OnClickLis
 
         btn_Ok.setOnClickListener(this);
 
-        if (listener != null) {
-            listener.onOneClose();
-        }
-
         super.onCreate(savedInstanceState);
     }
 
@@ -95,6 +91,9 @@ public class WifiDirectOneButtonDialog extends Dialog implements View.OnClickLis
         switch(v.getId()) {
             case R.id.Button_Ok:
                 this.dismiss();
+                if (listener != null) {
+                    listener.onOneClose();
+                }
                 break;
         }
     }

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import velvato.jiran.com.flyingfile.dialog.FakeDialogActivity;
+import velvato.jiran.com.flyingfile.dialog.WifiDirectOneButtonDialog;
 import velvato.jiran.com.flyingfile.dialog.FileStorageTransfer;
 import velvato.jiran.com.flyingfile.util.SharedPreferenceUtil;
 import velvato.jiran.com.flyingfile.wifidirect.WifiDirectServiceManager;
@@ -56,15 +57,19 @@ import velvato.jiran.com.velvato.activity.MainActivity;
 @Config(shadows = WifiDirectTest.P2p.class)
 public class WifiDirectTest {
 
-    // the device's Wi-Fi P2P: discovery succeeds, peers are the ones set here, connect is recorded
+    // the device's Wi-Fi P2P: discovery succeeds (or fails when asked), peers are the ones set here, connect is recorded
     @Implements(WifiP2pManager.class)
     public static class P2p extends ShadowWifiP2pManager {
         static WifiP2pDeviceList peers = new WifiP2pDeviceList();
         static String connectedTo;
         static int discoveries;
+        static boolean discoveryFails;
 
         @Implementation
-        protected void discoverPeers(Channel c, ActionListener l) { discoveries++; l.onSuccess(); }
+        protected void discoverPeers(Channel c, ActionListener l) {
+            discoveries++;
+            if (discoveryFails) l.onFailure(WifiP2pManager.ERROR); else l.onSuccess();
+        }
         @Implementation
         protected void requestPeers(Channel c, PeerListListener l) { l.onPeersAvailable(peers); }
         @Implementation
@@ -83,6 +88,33 @@ public class WifiDirectTest {
         servicesEnded();
         P2p.peers = new WifiP2pDeviceList();
         P2p.connectedTo = null;
+        P2p.discoveryFails = false;
+    }
+
+    @Test
+    public void aFailingDiscoveryStopsRetryingOnceTheScreenCloses() throws Exception {
+        P2p.discoveryFails = true;
+        WifiDirectActivity activity = Robolectric.buildActivity(WifiDirectActivity.class).setup().get();
+        waitUntil(new Cond() { public boolean ok() { return P2p.discoveries > 0; } });
+        activity.onBackPressed();
+        Thread.sleep(100);
+        int tries = P2p.discoveries;
+        Thread.sleep(3500);
+        assertEquals(tries, P2p.discoveries);
+    }
+
+    @Test
+    public void theOneButtonDialogTellsItsListenerWhenOkClosesIt() {
+        final int[] closed = {0};
+        WifiDirectOneButtonDialog dialog = new WifiDirectOneButtonDialog(Robolectric.buildActivity(MainActivity.class).setup().get(),
+                "Wi-Fi Direct", "done", new WifiDirectOneButtonDialog.WifiDirectOneButtonDialogListner() {
+                    public void onOneClose() { closed[0]++; }
+                });
+        dialog.show();
+        assertEquals(0, closed[0]);
+        dialog.findViewById(R.id.Button_Ok).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, closed[0]);
     }
 
     @Test

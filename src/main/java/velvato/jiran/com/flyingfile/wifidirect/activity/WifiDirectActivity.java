@@ -571,8 +571,8 @@ public class WifiDirectActivity extends BaseFlyingFileFragmentActivity implement
             @Override
             public synchronized void run() {
                 isRunningDiscoverThread = true;
-                // 검색이 성공할 때까지 3초 간격으로 재시도
-                while (!isDiscoverSuccess) {
+                // 검색이 성공할 때까지 (화면이 닫히기 전까지) 3초 간격으로 재시도
+                while (!isDiscoverSuccess && !isFinishing()) {
                     Channel channel = WifiDirect.getP2pChannel();
                     if (channel != null)
                         mWifiP2pManager.discoverPeers(channel, new ActionListener() {
