@@ -150,6 +150,16 @@ public class StartTest {
     }
 
     @Test
+    public void guideKeepsItsPageWhenRecreated() {
+        ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class).setup();
+        ((android.support.v4.view.ViewPager) guide.get().findViewById(R.id.guide_viewPager)).setCurrentItem(4, false);
+        idle();
+        guide.recreate();
+        idle();
+        assertNotNull(guide.get().findViewById(R.id.guide_view5_info_tv));
+    }
+
+    @Test
     public void newFileNotificationOpensMainActivityAtItsFolder() throws Exception {
         grantAll(app);
         File dir = folderWith("Download", "old.txt");

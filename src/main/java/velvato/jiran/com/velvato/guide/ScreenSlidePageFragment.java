@@ -14,14 +14,21 @@ import velvato.jiran.com.velvato.common.Utils;
 public class ScreenSlidePageFragment extends Fragment{
 	int mPosition = 0;
 	
+	public ScreenSlidePageFragment() {
+	}
+
 	public ScreenSlidePageFragment(int positon){
 		mPosition = positon;
+		Bundle args = new Bundle();
+		args.putInt("position", positon);
+		setArguments(args);
 	}
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 레이아웃 inflate
     	ViewGroup rootView;
+    	if (getArguments() != null) mPosition = getArguments().getInt("position");
     	
     	switch(mPosition){
     	case 0:
