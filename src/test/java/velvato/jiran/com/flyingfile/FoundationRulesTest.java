@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -19,7 +20,9 @@ import org.robolectric.annotation.Config;
 
 import velvato.jiran.com.flyingfile.custom.Crypt;
 import velvato.jiran.com.flyingfile.model.DomainFileInfo;
+import velvato.jiran.com.flyingfile.model.FileList;
 import velvato.jiran.com.flyingfile.util.DocumentUtil;
+import velvato.jiran.com.flyingfile.util.UnitTransfer;
 
 // 전송 코드가 기대는 공통 규칙들
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,27 @@ public class FoundationRulesTest {
 
         new FileOutputStream(strRename).write(2);
         assertEquals(strRename, info.getRenameFileSavePath());
+    }
+
+    // FileList 의 크기와 개수는 addAll 과 remove(Object) 뒤에도 들어 있는 파일을 따른다
+    @Test
+    public void fileListTotalsFollowAddAllAndRemove() throws Exception {
+        File a = File.createTempFile("one", ".bin");
+        Files.write(a.toPath(), new byte[3]);
+        File b = File.createTempFile("two", ".bin");
+        Files.write(b.toPath(), new byte[5]);
+
+        FileList list = new FileList();
+        list.addAll(Arrays.asList(a, b));
+        assertEquals(8, list.getTotalsize());
+        list.remove((Object) a);
+        assertEquals(5, list.getTotalsize());
+        assertEquals(1, list.getnTotalCntNotFolder());
+    }
+
+    // 요청한 바이트 순서로 쓴다
+    @Test
+    public void intBytesFollowTheAskedOrder() {
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, UnitTransfer.getInstance().intToByteArray(1, ByteOrder.LITTLE_ENDIAN));
     }
 }

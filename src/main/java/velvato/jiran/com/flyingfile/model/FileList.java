@@ -2,6 +2,7 @@ package velvato.jiran.com.flyingfile.model;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 
 public class FileList extends ArrayList<File>{
 
@@ -41,5 +42,23 @@ public class FileList extends ArrayList<File>{
 			nTotalCntNotFolder--;
 		}
 		return super.remove(index);
+	}
+
+	@Override
+	public boolean remove(Object object) {
+		int index = indexOf(object);
+		if (index < 0) {
+			return false;
+		}
+		remove(index);
+		return true;
+	}
+
+	@Override
+	public boolean addAll(Collection<? extends File> collection) {
+		for (File file : collection) {
+			add(file);
+		}
+		return !collection.isEmpty();
 	}
 }

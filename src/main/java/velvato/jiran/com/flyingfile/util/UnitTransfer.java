@@ -49,8 +49,8 @@ public class UnitTransfer {
 	}
 	public byte[] intToByteArray(int integer, ByteOrder byteOrder) {
 		ByteBuffer buff = ByteBuffer.allocate(4);
-		buff.putInt(integer);
 		buff.order(byteOrder);
+		buff.putInt(integer);
 		return buff.array();
 	}
 	public int byteArrayToInt(byte[] bytes) {
