@@ -189,19 +189,9 @@ public class PcTransferTest extends PcHarness {
 
     @Test
     public void fileLargerThanTheFreeSpaceInAFolderFailsAloneAndTheNextArrives() throws Exception {
-        PcAgent pc = agent("OFFICE-PC");
-        File pack = new File(pc.getFolder(), "pack");
-        pack.mkdirs();
-        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pack, "a_huge.iso"), "rw")) {
-            f.setLength(free + (1L << 30)); // sparse; a folder's size is not checked up front, the file's is (status 2)
-        }
+        File pack = packLargerThanTheFreeSpace(agent("OFFICE-PC"));
         Files.write(new File(pack, "b.jpg").toPath(), bytes(5000, 2));
-        WithAgentActivity act = signInAndOpen();
-        awaitConnected();
-        awaitList(act, "pack");
-        tap(act, "pack", R.id.ImageButton_FileCheck);
-        act.findViewById(R.id.Button_Download).performClick();
+        downloadPack();
         final File recv = new File(MyApplication.getInstance().getReceivedStorage(app), "pack");
         await("the second file", 20000, new Callable<Boolean>() {
             public Boolean call() {
@@ -220,21 +210,11 @@ public class PcTransferTest extends PcHarness {
 
     @Test
     public void resumingAPartialCopyLargerThanTheFreeSpaceEndsPromptly() throws Exception {
-        PcAgent pc = agent("OFFICE-PC");
-        File pack = new File(pc.getFolder(), "pack");
-        pack.mkdirs();
-        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pack, "a_huge.iso"), "rw")) {
-            f.setLength(free + (1L << 30));
-        }
+        packLargerThanTheFreeSpace(agent("OFFICE-PC"));
         File part = new File(MyApplication.getInstance().getReceivedStorage(app), "pack/a_huge.iso");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), bytes(10, 7)); // a partial copy: the PC screen asks resume or overwrite
-        WithAgentActivity act = signInAndOpen();
-        awaitConnected();
-        awaitList(act, "pack");
-        tap(act, "pack", R.id.ImageButton_FileCheck);
-        act.findViewById(R.id.Button_Download).performClick();
+        downloadPack();
         await("the resume dialog", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return DialogTwoButton.instance != null && DialogTwoButton.instance.isShowing();
@@ -247,6 +227,25 @@ public class PcTransferTest extends PcHarness {
             }
         });
         assertEquals(10, part.length());
+    }
+
+    /** The PC's folder "pack" with a_huge.iso, sparse and larger than the phone's free space: a folder's size is not checked up front, the file's is (status 2). */
+    private static File packLargerThanTheFreeSpace(PcAgent pc) throws Exception {
+        File pack = new File(pc.getFolder(), "pack");
+        pack.mkdirs();
+        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(pack, "a_huge.iso"), "rw")) {
+            f.setLength(free + (1L << 30));
+        }
+        return pack;
+    }
+
+    private void downloadPack() throws Exception {
+        WithAgentActivity act = signInAndOpen();
+        awaitConnected();
+        awaitList(act, "pack");
+        tap(act, "pack", R.id.ImageButton_FileCheck);
+        act.findViewById(R.id.Button_Download).performClick();
     }
 
     static final int BIG = 16000000; // more than loopback's socket buffers take, so the phone's writes block
